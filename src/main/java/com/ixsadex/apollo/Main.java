@@ -1,0 +1,127 @@
+package com.ixsadex.apollo;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.ixsadex.apollo.common.models.FusionApp;
+import com.ixsadex.apollo.component.FusionAppCache;
+import com.ixsadex.apollo.config.ConfigResourceLoaderFactory;
+import com.ixsadex.apollo.links.LinkManager;
+import com.ixsadex.apollo.pipeline.parse.api.ParserConfig;
+import com.ixsadex.apollo.resources.AppResource;
+import com.ixsadex.apollo.resources.ParserResource;
+import com.ixsadex.apollo.resources.ParserTemplateResource;
+import com.ixsadex.apollo.resources.SolrProxyResource;
+import com.ixsadex.apollo.rest.AuthorizationContextFilter;
+import com.ixsadex.apollo.rest.RESTErrorMapper;
+import com.ixsadex.apollo.rest.providers.RawResponseMessageBodyProvider;
+import com.ixsadex.apollo.store.ItemReadWriteStore;
+
+import java.io.IOException;
+import java.net.URI;
+
+import javax.inject.Singleton;
+import javax.ws.rs.core.GenericType;
+import javax.ws.rs.ext.ExceptionMapper;
+
+import org.glassfish.grizzly.http.server.HttpServer;
+import org.glassfish.jersey.grizzly2.httpserver.GrizzlyHttpServerFactory;
+import org.glassfish.jersey.internal.inject.AbstractBinder;
+import org.glassfish.jersey.jackson.JacksonFeature;
+import org.glassfish.jersey.media.multipart.MultiPartFeature;
+import org.glassfish.jersey.server.ResourceConfig;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Starts the REST API server. Settings are system properties: apollo.port (default 8765),
+ * apollo.home (default the working directory) and var.dir (default apollo.home/var).
+ */
+public class Main {
+
+    private static final Logger LOG = LoggerFactory.getLogger(Main.class);
+
+    public static final String PORT_PROPERTY = "apollo.port";
+
+    public static void main(String[] args) throws IOException {
+        System.setProperty("apollo.home", System.getProperty("apollo.home", System.getProperty("user.dir")));
+        System.setProperty("var.dir", System.getProperty("var.dir", System.getProperty("apollo.home") + "/var"));
+        URI baseUri = URI.create("http://localhost:" + Integer.getInteger(PORT_PROPERTY, 8765) + "/");
+        HttpServer server = startServer(baseUri);
+        Runtime.getRuntime().addShutdownHook(new Thread(server::shutdownNow));
+        LOG.info("API server up at {}", baseUri);
+    }
+
+    /**
+     * Serves the resources at baseUri; the caller stops the returned server.
+     */
+    public static HttpServer startServer(URI baseUri) {
+        ResourceConfig config = new ResourceConfig()
+                .register(AppResource.class)
+                .register(ParserResource.class)
+                .register(ParserTemplateResource.class)
+                .register(SolrProxyResource.class)
+                .register(AuthorizationContextFilter.class)
+                .register(RawResponseMessageBodyProvider.class)
+                .register(MultiPartFeature.class)
+                .register(JacksonFeature.class)
+                .register(new Binder(baseUri));
+        return GrizzlyHttpServerFactory.createHttpServer(baseUri, config);
+    }
+
+    /**
+     * Gives every @Inject constructor of the served classes its arguments.
+     */
+    static class Binder extends AbstractBinder {
+
+        private final URI baseUri;
+
+        Binder(URI baseUri) {
+            this.baseUri = baseUri;
+        }
+
+        @Override
+        protected void configure() {
+            bind(new ObjectMapper()).to(ObjectMapper.class);
+            // stored objects (issue 3)
+            bind(new ItemReadWriteStore<FusionApp>()).to(new GenericType<ItemReadWriteStore<FusionApp>>() {});
+            bind(new ItemReadWriteStore<ParserConfig>()).to(new GenericType<ItemReadWriteStore<ParserConfig>>() {});
+            bind(new LinkManager()).to(LinkManager.class);
+            bindAsContract(FusionAppCache.class).in(Singleton.class);
+            bind(new ConfigResourceLoaderFactory()).to(ConfigResourceLoaderFactory.class);
+            bind(RESTErrorMapper.class).to(ExceptionMapper.class).in(Singleton.class);
+
+            // parsing (issue 4)
+            bind(new com.codahale.metrics.MetricRegistry()).to(com.codahale.metrics.MetricRegistry.class);
+            bindAsContract(com.ixsadex.apollo.pipeline.parse.internal.ParserFactory.class).in(Singleton.class);
+            bindAsContract(com.ixsadex.apollo.pipeline.parse.Parsers.class).in(Singleton.class);
+            bindFactory(com.ixsadex.apollo.rest.ParserContextAdditionalInfo.RequestSupplier.class)
+                    .to(com.ixsadex.apollo.rest.ParserContextAdditionalInfo.class)
+                    .in(org.glassfish.jersey.process.internal.RequestScoped.class);
+
+            // security and app proxy (issue 5)
+            bindAsContract(com.ixsadex.apollo.security.KeyRingProvider.class).in(Singleton.class);
+            bind(new com.ixsadex.apollo.service.ServiceInstanceFactory(baseUri, AppResource.class, ParserResource.class,
+                    ParserTemplateResource.class, SolrProxyResource.class)).to(com.ixsadex.apollo.service.ServiceInstanceFactory.class);
+            bindAsContract(com.ixsadex.apollo.client.LocalFusionClient.class).in(Singleton.class);
+            bind(new com.ixsadex.apollo.client.FusionClient(System.getProperty(com.ixsadex.apollo.client.FusionClient.URL_PROPERTY, baseUri.toString())))
+                    .to(com.ixsadex.apollo.client.FusionClient.class);
+            bindAsContract(com.ixsadex.apollo.component.AppComponent.class).in(Singleton.class);
+            bindFactory(com.ixsadex.apollo.rest.security.AuthorizationContextFactory.class)
+                    .to(com.ixsadex.apollo.security.AuthorizationContext.class)
+                    .proxy(true).proxyForSameScope(false)
+                    .in(org.glassfish.jersey.process.internal.RequestScoped.class);
+            bind(com.ixsadex.apollo.rest.security.AccessDeniedExceptionMapper.class).to(ExceptionMapper.class).in(Singleton.class);
+
+            // solr (issue 6)
+            bind(com.ixsadex.apollo.component.solr.SolrSettings.load())
+                    .to(com.ixsadex.apollo.component.solr.SolrSettings.class);
+            bindAsContract(com.ixsadex.apollo.component.CollectionComponent.class).in(Singleton.class);
+            bindAsContract(com.ixsadex.apollo.component.SearchClusterComponent.class).in(Singleton.class);
+            bindAsContract(com.ixsadex.apollo.component.solr.SolrAuthorizationComponent.class).in(Singleton.class);
+            bindAsContract(com.ixsadex.apollo.solr.query.SolrQueryHelper.class).in(Singleton.class);
+
+            // typed client (issue 7)
+
+            // plug-ins (issue 8)
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package com.ixsadex.apollo.common.error;
+
+public enum Errors implements ErrorType {
+    General
+}

@@ -1,0 +1,9 @@
+package com.ixsadex.apollo.common.util;
+
+public class StringUtils
+{
+    public static boolean isEmpty(String s)
+    {
+        return s == null || s.isEmpty();
+    }
+}

@@ -1,0 +1,8 @@
+package com.ixsadex.apollo.orchestrator.constraints;
+
+public enum ConstraintState {
+  SATISFIED,
+  UNSATISFIED,
+  UNSATISFIABLE,
+  ERROR
+}

@@ -1,0 +1,45 @@
+package com.ixsadex.apollo.orchestrator.constraints;
+
+/**
+ * A query param sent with a constraint's requests. The namespace says which kind of request it
+ * belongs to, e.g. "collection" for a collection's delete flags.
+ */
+public class QueryParam {
+
+  private String namespace;
+  private String param;
+  private Object value;
+
+  public QueryParam() {
+  }
+
+  public QueryParam(String namespace, String param, Object value) {
+    this.namespace = namespace;
+    this.param = param;
+    this.value = value;
+  }
+
+  public String getNamespace() {
+    return namespace;
+  }
+
+  public void setNamespace(String namespace) {
+    this.namespace = namespace;
+  }
+
+  public String getParam() {
+    return param;
+  }
+
+  public void setParam(String param) {
+    this.param = param;
+  }
+
+  public Object getValue() {
+    return value;
+  }
+
+  public void setValue(Object value) {
+    this.value = value;
+  }
+}

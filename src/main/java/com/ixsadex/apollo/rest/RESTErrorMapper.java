@@ -1,0 +1,28 @@
+package com.ixsadex.apollo.rest;
+
+import com.ixsadex.apollo.common.error.RESTError;
+
+import javax.ws.rs.core.MediaType;
+import javax.ws.rs.core.Response;
+import javax.ws.rs.ext.ExceptionMapper;
+import javax.ws.rs.ext.Provider;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Answers a RESTError with its status and the error as a JSON body.
+ */
+@Provider
+public class RESTErrorMapper implements ExceptionMapper<RESTError> {
+
+    private static final Logger LOG = LoggerFactory.getLogger(RESTErrorMapper.class);
+
+    @Override
+    public Response toResponse(RESTError error) {
+        if (error.getStatus().getFamily() == Response.Status.Family.SERVER_ERROR) {
+            LOG.error("Request failed", error);
+        }
+        return Response.status(error.getStatus()).type(MediaType.APPLICATION_JSON_TYPE).entity(error).build();
+    }
+}

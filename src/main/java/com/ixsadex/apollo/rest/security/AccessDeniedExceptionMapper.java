@@ -1,0 +1,26 @@
+package com.ixsadex.apollo.rest.security;
+
+import com.ixsadex.apollo.common.error.Errors;
+import com.ixsadex.apollo.common.error.RESTError;
+import com.ixsadex.apollo.security.AccessDeniedException;
+
+import javax.ws.rs.core.MediaType;
+import javax.ws.rs.core.Response;
+import javax.ws.rs.ext.ExceptionMapper;
+import javax.ws.rs.ext.Provider;
+
+/**
+ * Answers an AccessDeniedException with 403 and a RESTError body.
+ */
+@Provider
+public class AccessDeniedExceptionMapper implements ExceptionMapper<AccessDeniedException>
+{
+    @Override
+    public Response toResponse(AccessDeniedException exception)
+    {
+        return Response.status(Response.Status.FORBIDDEN)
+                .type(MediaType.APPLICATION_JSON_TYPE)
+                .entity(new RESTError(Response.Status.FORBIDDEN, Errors.General, exception.getMessage()))
+                .build();
+    }
+}

@@ -1,0 +1,94 @@
+package com.ixsadex.apollo.resources;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.ixsadex.apollo.Main;
+import com.ixsadex.apollo.rest.security.AuthorizationContextProvider;
+import com.ixsadex.apollo.security.KeyRing;
+import com.ixsadex.apollo.security.KeyRingProvider;
+import com.ixsadex.apollo.security.Subject;
+
+import java.net.ServerSocket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.util.Base64;
+import java.util.List;
+
+import org.glassfish.grizzly.http.server.HttpServer;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The app-scoped proxy and the request's authorization context, through the started server.
+ */
+class AppProxyHttpTest {
+
+    private static final HttpClient CLIENT = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build();
+    private static HttpServer server;
+    private static URI base;
+
+    @BeforeAll
+    static void start() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            base = URI.create("http://localhost:" + socket.getLocalPort() + "/");
+        }
+        server = Main.startServer(base);
+        assertEquals(200, call("POST", "apps", "{\"id\":\"shop\",\"name\":\"Shop\"}", null).statusCode());
+        assertEquals(200, call("POST", "parsers", "{\"id\":\"p1\"}", null).statusCode());
+        assertEquals(200, call("POST", "parsers", "{\"id\":\"p2\"}", null).statusCode());
+    }
+
+    @AfterAll
+    static void stop() {
+        server.shutdownNow();
+    }
+
+    private static HttpResponse<String> call(String method, String path, String body, String token) throws Exception {
+        HttpRequest.Builder request = HttpRequest.newBuilder(base.resolve(path))
+                .header("Content-Type", "application/json")
+                .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body));
+        if (token != null) {
+            request.header(AuthorizationContextProvider.TOKEN_HEADER, token);
+        }
+        return CLIENT.send(request.build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    @Test
+    void forwardsToTheMappedServiceInTheAppsContext() throws Exception {
+        HttpResponse<String> list = call("GET", "apps/shop/parsers", null, null);
+        assertEquals(200, list.statusCode());
+        assertTrue(list.body().contains("\"p1\"") && list.body().contains("\"p2\""), list.body());
+        assertTrue(call("GET", "apps/shop/parsers/p1", null, null).body().contains("\"id\":\"p1\""));
+
+        assertEquals(200, call("POST", "apps/shop/parsers", "{\"id\":\"p3\"}", null).statusCode());
+        String linked = call("GET", "parsers/p3?links=true", null, null).body();
+        assertTrue(linked.contains("\"object\":\"app:shop\""), linked);
+
+        assertEquals(204, call("DELETE", "apps/shop/parsers/p3", null, null).statusCode());
+        assertEquals(404, call("GET", "parsers/p3", null, null).statusCode());
+        assertEquals(404, call("GET", "apps/shop/parsers/p3", null, null).statusCode());
+    }
+
+    @Test
+    void unknownAppOrServiceIsNotFound() throws Exception {
+        assertEquals(404, call("GET", "apps/nope/parsers", null, null).statusCode());
+        assertEquals(404, call("GET", "apps/shop/nothing", null, null).statusCode());
+        assertEquals(503, call("GET", "apps/shop/collections", null, null).statusCode());
+    }
+
+    @Test
+    void aTokenSignedWithTheKeyRingsKeyPassesAndABadSignatureIs401() throws Exception {
+        KeyRing keyRing = new KeyRingProvider().get();
+        String token = AuthorizationContextProvider.createToken(keyRing, new Subject("u1", List.of(), List.of("user"), "native"));
+        assertEquals(200, call("GET", "apps/shop/parsers/p1", null, token).statusCode());
+
+        String otherKey = Base64.getEncoder().encodeToString("another-key-of-at-least-thirty-two-bytes".getBytes());
+        String forged = AuthorizationContextProvider.createToken(new KeyRing(otherKey), new Subject("u1", List.of(), List.of(), "native"));
+        assertEquals(401, call("GET", "apps/shop/parsers/p1", null, forged).statusCode());
+        assertEquals(401, call("GET", "parsers", null, "not-a-token").statusCode());
+    }
+}
