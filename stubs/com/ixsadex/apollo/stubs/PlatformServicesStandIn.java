@@ -66,8 +66,8 @@ public class PlatformServicesStandIn {
             byte[] body = exchange.getRequestBody().readAllBytes();
             switch (method) {
                 case "POST": {
-                    Object id = body.length == 0 ? null : MAPPER.readValue(body, Map.class).get("id");
-                    if (!(id instanceof String) || ((String) id).isEmpty()) {
+                    String id = MAPPER.readTree(body).path("id").asText();
+                    if (id.isEmpty()) {
                         error(exchange, 400, "The body must be a JSON object with an \"id\"");
                     } else if (objects.putIfAbsent(path + "/" + id, body) != null) {
                         error(exchange, 409, path + "/" + id + " already exists");

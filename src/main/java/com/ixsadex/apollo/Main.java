@@ -14,6 +14,7 @@ import com.ixsadex.apollo.rest.AuthorizationContextFilter;
 import com.ixsadex.apollo.rest.RESTErrorMapper;
 import com.ixsadex.apollo.rest.providers.RawResponseMessageBodyProvider;
 import com.ixsadex.apollo.store.ItemReadWriteStore;
+import com.ixsadex.fusion.plugin.PluginHost;
 
 import java.io.IOException;
 import java.net.URI;
@@ -47,6 +48,8 @@ public class Main {
         URI baseUri = URI.create("http://localhost:" + Integer.getInteger(PORT_PROPERTY, 8765) + "/");
         HttpServer server = startServer(baseUri);
         Runtime.getRuntime().addShutdownHook(new Thread(server::shutdownNow));
+        PluginHost pluginHost = PluginHost.start();
+        Runtime.getRuntime().addShutdownHook(new Thread(pluginHost::close));
         LOG.info("API server up at {}", baseUri);
     }
 
@@ -118,10 +121,6 @@ public class Main {
             bindAsContract(com.ixsadex.apollo.component.SearchClusterComponent.class).in(Singleton.class);
             bindAsContract(com.ixsadex.apollo.component.solr.SolrAuthorizationComponent.class).in(Singleton.class);
             bindAsContract(com.ixsadex.apollo.solr.query.SolrQueryHelper.class).in(Singleton.class);
-
-            // typed client (issue 7)
-
-            // plug-ins (issue 8)
         }
     }
 }

@@ -23,6 +23,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.regex.Pattern;
 
 import javax.ws.rs.Consumes;
 import javax.ws.rs.HeaderParam;
@@ -37,6 +38,7 @@ import javax.ws.rs.client.Invocation;
 import javax.ws.rs.client.WebTarget;
 import javax.ws.rs.core.Form;
 import javax.ws.rs.core.GenericType;
+import javax.ws.rs.core.HttpHeaders;
 import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.MultivaluedHashMap;
 import javax.ws.rs.core.MultivaluedMap;
@@ -52,8 +54,8 @@ import org.slf4j.LoggerFactory;
  * RESTError thrown by the callable, a connection failure) gives an unsuccessful response rather
  * than an exception.
  */
-public class FusionTarget<R>
-{
+public class FusionTarget<R> {
+
     private static final Logger LOG = LoggerFactory.getLogger(FusionTarget.class);
 
     private final Class<R> resourceClass;
@@ -68,8 +70,7 @@ public class FusionTarget<R>
     /**
      * A null base gives a target whose calls fail with 503 and unavailableMessage.
      */
-    public FusionTarget(Class<R> resourceClass, WebTarget base, String unavailableMessage, KeyRing keyRing, ObjectMapper objectMapper)
-    {
+    public FusionTarget(Class<R> resourceClass, WebTarget base, String unavailableMessage, KeyRing keyRing, ObjectMapper objectMapper) {
         this.resourceClass = resourceClass;
         this.base = base;
         this.unavailableMessage = unavailableMessage;
@@ -77,10 +78,8 @@ public class FusionTarget<R>
         this.objectMapper = objectMapper;
     }
 
-    public FusionTarget<R> queryParam(String name, Object value)
-    {
-        if (value != null)
-        {
+    public FusionTarget<R> queryParam(String name, Object value) {
+        if (value != null) {
             queryParams.add(new AbstractMap.SimpleEntry<>(name, value));
         }
         return this;
@@ -89,15 +88,13 @@ public class FusionTarget<R>
     /**
      * Appends a value; earlier values of the header are kept.
      */
-    public FusionTarget<R> header(String name, Object value)
-    {
+    public FusionTarget<R> header(String name, Object value) {
         String key = headers.keySet().stream().filter(name::equalsIgnoreCase).findFirst().orElse(name);
         headers.add(key, value);
         return this;
     }
 
-    public FusionTarget<R> removeHeader(String name)
-    {
+    public FusionTarget<R> removeHeader(String name) {
         headers.keySet().removeIf(name::equalsIgnoreCase);
         return this;
     }
@@ -106,104 +103,83 @@ public class FusionTarget<R>
      * Without a fusion-auth-token header the request carries a token signed for this context's
      * subject.
      */
-    public FusionTarget<R> authContext(AuthorizationContext authContext)
-    {
+    public FusionTarget<R> authContext(AuthorizationContext authContext) {
         this.authContext = authContext;
         return this;
     }
 
-    public <T> FusionValueResponse<T> get(RequestCallable<R, T> callable)
-    {
-        if (base == null)
-        {
+    public <T> FusionValueResponse<T> get(RequestCallable<R, T> callable) {
+        if (base == null) {
             return new FusionValueResponse<>(Response.Status.SERVICE_UNAVAILABLE, null,
                     new RESTError(Response.Status.SERVICE_UNAVAILABLE, Errors.General, unavailableMessage));
         }
-        try
-        {
+        try {
             T value = callable.call(newProxy());
             Response.Status status = value instanceof Response
                     ? Response.Status.fromStatusCode(((Response) value).getStatus())
                     : Response.Status.OK;
             return new FusionValueResponse<>(status, value, null);
-        }
-        catch (Exception e)
-        {
+        } catch (Exception e) {
             return failure(e);
         }
     }
 
-    public FusionResponse run(RequestRunnable<R> runnable)
-    {
-        return get(resource ->
-        {
+    public FusionResponse run(RequestRunnable<R> runnable) {
+        return get(resource -> {
             runnable.run(resource);
             return null;
         });
     }
 
     @SuppressWarnings("unchecked")
-    private R newProxy()
-    {
+    private R newProxy() {
         WebTarget target = base;
-        for (Map.Entry<String, Object> param : queryParams)
-        {
+        for (Map.Entry<String, Object> param : queryParams) {
             // Braces would be read as URI template variables.
             target = target.queryParam(param.getKey(), String.valueOf(param.getValue()).replace("{", "%7B").replace("}", "%7D"));
         }
         MultivaluedMap<String, Object> requestHeaders = new MultivaluedHashMap<>(headers);
         boolean hasToken = headers.keySet().stream().anyMatch(AuthorizationContextProvider.TOKEN_HEADER::equalsIgnoreCase);
-        if (authContext != null && keyRing != null && !hasToken)
-        {
+        if (authContext != null && keyRing != null && !hasToken) {
             requestHeaders.add(AuthorizationContextProvider.TOKEN_HEADER, AuthorizationContextProvider.createToken(keyRing, authContext.getSubject()));
         }
         R proxy = WebResourceFactory.newResource(resourceClass, target, false, requestHeaders, Collections.emptyList(), new Form());
         WebTarget resourceTarget = withPath(target, resourceClass.getAnnotation(Path.class));
-        return (R) Proxy.newProxyInstance(resourceClass.getClassLoader(), new Class<?>[] {resourceClass}, (self, method, args) ->
-        {
-            if (!(method.getGenericReturnType() instanceof TypeVariable))
-            {
-                try
-                {
+        return (R) Proxy.newProxyInstance(resourceClass.getClassLoader(), new Class<?>[] {resourceClass}, (self, method, args) -> {
+            Path path = method.getAnnotation(Path.class);
+            if (!(method.getGenericReturnType() instanceof TypeVariable) && (path == null || !path.value().contains(":"))) {
+                try {
                     return method.invoke(proxy, args);
-                }
-                catch (InvocationTargetException e)
-                {
+                } catch (InvocationTargetException e) {
                     throw e.getCause();
                 }
             }
-            return invokeResolved(resourceTarget, requestHeaders, method, args);
+            return invokeDirectly(resourceTarget, requestHeaders, method, args);
         });
     }
 
     /**
-     * WebResourceFactory cannot call a method that returns a type variable (the CRUD methods a
-     * client interface inherits), so these are sent here with the variable resolved against the
-     * client interface.
+     * Sends what WebResourceFactory cannot: a method returning a type variable (the CRUD methods
+     * a client interface inherits), resolved against the client interface, and a path parameter
+     * declared with a regular expression such as {path:.*}, whose slashes are kept.
      */
-    private Object invokeResolved(WebTarget target, MultivaluedMap<String, Object> requestHeaders, Method method, Object[] args)
-    {
-        WebTarget t = withPath(target, method.getAnnotation(Path.class));
+    private Object invokeDirectly(WebTarget target, MultivaluedMap<String, Object> requestHeaders, Method method, Object[] args) {
+        Path path = method.getAnnotation(Path.class);
+        WebTarget t = withPath(target, path);
         MultivaluedMap<String, Object> h = new MultivaluedHashMap<>(requestHeaders);
         Object entity = null;
         Annotation[][] annotations = method.getParameterAnnotations();
-        for (int i = 0; i < annotations.length; i++)
-        {
+        for (int i = 0; i < annotations.length; i++) {
             Annotation a = annotations[i].length == 0 ? null : annotations[i][0];
-            if (a instanceof PathParam)
-            {
-                t = t.resolveTemplate(((PathParam) a).value(), args[i]);
-            }
-            else if (a instanceof QueryParam && args[i] != null)
-            {
+            if (a instanceof PathParam) {
+                String name = ((PathParam) a).value();
+                boolean spansSegments = path != null && path.value().matches("(?s).*\\{\\s*" + Pattern.quote(name) + "\\s*:.*");
+                t = t.resolveTemplate(name, args[i], !spansSegments);
+            } else if (a instanceof QueryParam && args[i] != null) {
                 t = t.queryParam(((QueryParam) a).value(), args[i]);
-            }
-            else if (a instanceof HeaderParam && args[i] != null)
-            {
+            } else if (a instanceof HeaderParam && args[i] != null) {
                 h.add(((HeaderParam) a).value(), args[i].toString());
-            }
-            else if (a == null)
-            {
+            } else if (a == null) {
                 entity = args[i];
             }
         }
@@ -212,33 +188,33 @@ public class FusionTarget<R>
                 .filter(Objects::nonNull).findFirst().map(javax.ws.rs.HttpMethod::value)
                 .orElseThrow(() -> new UnsupportedOperationException("Not a resource method: " + method));
         Produces produces = method.getAnnotation(Produces.class);
-        Consumes consumes = method.getAnnotation(Consumes.class);
-        Invocation.Builder builder = t.request(produces == null ? new String[] {MediaType.APPLICATION_JSON} : produces.value()).headers(h);
+        Invocation.Builder builder = (produces == null ? t.request() : t.request(produces.value())).headers(h);
         GenericType<?> type = new GenericType<>(TypeToken.of(resourceClass).resolveType(method.getGenericReturnType()).getType());
-        return entity == null
-                ? builder.method(httpMethod, type)
-                : builder.method(httpMethod, Entity.entity(entity, consumes == null ? MediaType.APPLICATION_JSON : consumes.value()[0]), type);
+        if (entity == null) {
+            return builder.method(httpMethod, type);
+        }
+        Consumes consumes = method.getAnnotation(Consumes.class);
+        String contentType = h.entrySet().stream()
+                .filter(e -> e.getKey().equalsIgnoreCase(HttpHeaders.CONTENT_TYPE) && !e.getValue().isEmpty())
+                .map(e -> e.getValue().get(0).toString()).findFirst()
+                .orElse(consumes != null ? consumes.value()[0] : MediaType.APPLICATION_OCTET_STREAM);
+        return builder.method(httpMethod, Entity.entity(entity, contentType), type);
     }
 
-    private static WebTarget withPath(WebTarget target, Path path)
-    {
+    private static WebTarget withPath(WebTarget target, Path path) {
         return path == null ? target : target.path(path.value());
     }
 
-    private <T> FusionValueResponse<T> failure(Exception e)
-    {
-        if (e instanceof RESTError)
-        {
+    private <T> FusionValueResponse<T> failure(Exception e) {
+        if (e instanceof RESTError) {
             RESTError error = (RESTError) e;
             return new FusionValueResponse<>(error.getStatus(), null, error);
         }
-        if (e instanceof WebApplicationException)
-        {
+        if (e instanceof WebApplicationException) {
             Response response = ((WebApplicationException) e).getResponse();
             Response.Status status = Response.Status.fromStatusCode(response.getStatus());
             RESTError error = readError(response);
-            if (error == null)
-            {
+            if (error == null) {
                 error = new RESTError(status == null ? Response.Status.INTERNAL_SERVER_ERROR : status, Errors.General, e.getMessage());
             }
             return new FusionValueResponse<>(status, null, error);
@@ -248,31 +224,24 @@ public class FusionTarget<R>
         return new FusionValueResponse<>(status, null, new RESTError(status, Errors.General, e));
     }
 
-    private RESTError readError(Response response)
-    {
-        if (!MediaType.APPLICATION_JSON_TYPE.isCompatible(response.getMediaType()))
-        {
+    private RESTError readError(Response response) {
+        if (!MediaType.APPLICATION_JSON_TYPE.isCompatible(response.getMediaType())) {
             return null;
         }
-        try
-        {
+        try {
             return Util.responseToRESTError(response, objectMapper);
-        }
-        catch (RuntimeException e)
-        {
+        } catch (RuntimeException e) {
             return null;
         }
     }
 
     @FunctionalInterface
-    public interface RequestCallable<R, T>
-    {
+    public interface RequestCallable<R, T> {
         T call(R resource) throws Exception;
     }
 
     @FunctionalInterface
-    public interface RequestRunnable<R>
-    {
+    public interface RequestRunnable<R> {
         void run(R resource) throws Exception;
     }
 }

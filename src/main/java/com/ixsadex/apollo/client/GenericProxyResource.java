@@ -18,8 +18,8 @@ import javax.ws.rs.core.Response;
  * Forwards a request to a service's root path segment, optionally with a path below it. The
  * answer comes back as the raw Response, whatever its status.
  */
-public interface GenericProxyResource
-{
+public interface GenericProxyResource {
+
     @HEAD
     @Path("{service}")
     Response proxyHead(@PathParam("service") String service);

@@ -15,22 +15,20 @@ import javax.ws.rs.client.ClientBuilder;
  * Raw proxy client of a named service, at the instance ServiceInstanceFactory resolves it to.
  * Calls to a service with no instance fail with 503.
  */
-public class LocalFusionClient
-{
+public class LocalFusionClient {
+
     private final ServiceInstanceFactory serviceInstanceFactory;
     private final KeyRingProvider keyRingProvider;
     private final Client client = ClientBuilder.newClient();
     private final ObjectMapper objectMapper = new ObjectMapper();
 
     @Inject
-    public LocalFusionClient(ServiceInstanceFactory serviceInstanceFactory, KeyRingProvider keyRingProvider)
-    {
+    public LocalFusionClient(ServiceInstanceFactory serviceInstanceFactory, KeyRingProvider keyRingProvider) {
         this.serviceInstanceFactory = serviceInstanceFactory;
         this.keyRingProvider = keyRingProvider;
     }
 
-    public FusionTarget<GenericProxyResource> target(String serviceName)
-    {
+    public FusionTarget<GenericProxyResource> target(String serviceName) {
         Optional<URI> baseUri = serviceInstanceFactory.getBaseUri(serviceName);
         return new FusionTarget<>(GenericProxyResource.class,
                 baseUri.isPresent() ? client.target(baseUri.get()) : null,

@@ -14,8 +14,8 @@ import javax.ws.rs.Path;
  * The subject of a request, the authorizer that checks its permissions, and the token it came
  * with (null for an internal caller).
  */
-public class AuthorizationContext
-{
+public class AuthorizationContext {
+
     private static final Pattern PLACEHOLDER = Pattern.compile("\\{\\s*\\w[\\w.-]*\\s*(?::[^{}]*(?:\\{[^{}]*\\}[^{}]*)*)?\\}");
 
     private final Authorizer authorizer;
@@ -25,40 +25,33 @@ public class AuthorizationContext
     /**
      * For the request-scoped proxy only.
      */
-    protected AuthorizationContext()
-    {
+    protected AuthorizationContext() {
         this(null, null, null);
     }
 
-    public AuthorizationContext(Authorizer authorizer, Subject subject)
-    {
+    public AuthorizationContext(Authorizer authorizer, Subject subject) {
         this(authorizer, subject, null);
     }
 
-    public AuthorizationContext(Authorizer authorizer, Subject subject, String token)
-    {
+    public AuthorizationContext(Authorizer authorizer, Subject subject, String token) {
         this.authorizer = authorizer;
         this.subject = subject;
         this.token = token;
     }
 
-    public Subject getSubject()
-    {
+    public Subject getSubject() {
         return subject;
     }
 
-    public boolean hasToken()
-    {
+    public boolean hasToken() {
         return token != null;
     }
 
-    public String getToken()
-    {
+    public String getToken() {
         return token;
     }
 
-    public boolean isAuthorized(HttpMethod method, String path)
-    {
+    public boolean isAuthorized(HttpMethod method, String path) {
         return authorizer.isAuthorized(subject, method, path);
     }
 
@@ -66,8 +59,7 @@ public class AuthorizationContext
      * Checks the path of the named resource method (class and method @Path, placeholders filled
      * with pathParams in order) with its HTTP method. A GET method is preferred among overloads.
      */
-    public boolean isAuthorized(Class<?> resourceClass, String javaMethodName, String... pathParams)
-    {
+    public boolean isAuthorized(Class<?> resourceClass, String javaMethodName, String... pathParams) {
         Method method = Arrays.stream(resourceClass.getMethods())
                 .filter(m -> m.getName().equals(javaMethodName) && httpMethod(m).isPresent())
                 .min(Comparator.comparing(m -> httpMethod(m).get() != HttpMethod.GET))
@@ -76,8 +68,7 @@ public class AuthorizationContext
         Matcher matcher = PLACEHOLDER.matcher(template);
         StringBuffer path = new StringBuffer();
         int i = 0;
-        while (matcher.find())
-        {
+        while (matcher.find()) {
             String value = i < pathParams.length && pathParams[i] != null ? pathParams[i] : "";
             i++;
             matcher.appendReplacement(path, Matcher.quoteReplacement(value));
@@ -86,18 +77,14 @@ public class AuthorizationContext
         return isAuthorized(httpMethod(method).get(), path.toString().replaceAll("/+", "/"));
     }
 
-    private static String pathOf(Path path)
-    {
+    private static String pathOf(Path path) {
         return path == null ? "" : path.value();
     }
 
-    private static Optional<HttpMethod> httpMethod(Method method)
-    {
-        for (Annotation a : method.getAnnotations())
-        {
+    private static Optional<HttpMethod> httpMethod(Method method) {
+        for (Annotation a : method.getAnnotations()) {
             javax.ws.rs.HttpMethod designator = a.annotationType().getAnnotation(javax.ws.rs.HttpMethod.class);
-            if (designator != null)
-            {
+            if (designator != null) {
                 return Optional.of(HttpMethod.valueOf(designator.value()));
             }
         }

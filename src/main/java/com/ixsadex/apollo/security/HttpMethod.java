@@ -1,6 +1,6 @@
 package com.ixsadex.apollo.security;
 
-public enum HttpMethod
-{
+public enum HttpMethod {
+
     GET, PUT, POST, DELETE, HEAD, OPTIONS, PATCH
 }

@@ -12,13 +12,12 @@ import java.util.stream.Collectors;
  * Resolves a service name to the base URI of the instance serving it. Only this server's own
  * services (the @ServiceName values of the resource classes it hosts) are available here.
  */
-public class ServiceInstanceFactory
-{
+public class ServiceInstanceFactory {
+
     private final URI baseUri;
     private final Set<String> localServices;
 
-    public ServiceInstanceFactory(URI baseUri, Class<?>... hostedResources)
-    {
+    public ServiceInstanceFactory(URI baseUri, Class<?>... hostedResources) {
         this.baseUri = baseUri;
         this.localServices = Arrays.stream(hostedResources)
                 .map(c -> c.getAnnotation(ServiceName.class))
@@ -27,8 +26,7 @@ public class ServiceInstanceFactory
                 .collect(Collectors.toSet());
     }
 
-    public Optional<URI> getBaseUri(String serviceName)
-    {
+    public Optional<URI> getBaseUri(String serviceName) {
         return localServices.contains(serviceName) ? Optional.of(baseUri) : Optional.absent();
     }
 }

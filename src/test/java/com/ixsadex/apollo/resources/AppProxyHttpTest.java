@@ -1,9 +1,17 @@
 package com.ixsadex.apollo.resources;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ixsadex.apollo.Main;
+import com.ixsadex.apollo.client.FusionClient;
+import com.ixsadex.apollo.client.resources.ParserClientResource;
+import com.ixsadex.apollo.client.response.FusionValueResponse;
+import com.ixsadex.apollo.common.error.Errors;
+import com.ixsadex.apollo.common.error.RESTError;
+import com.ixsadex.apollo.pipeline.parse.api.ParserConfig;
 import com.ixsadex.apollo.rest.security.AuthorizationContextProvider;
 import com.ixsadex.apollo.security.KeyRing;
 import com.ixsadex.apollo.security.KeyRingProvider;
@@ -16,6 +24,8 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.util.Base64;
 import java.util.List;
+
+import javax.ws.rs.core.Response;
 
 import org.glassfish.grizzly.http.server.HttpServer;
 import org.junit.jupiter.api.AfterAll;
@@ -63,6 +73,8 @@ class AppProxyHttpTest {
         assertEquals(200, list.statusCode());
         assertTrue(list.body().contains("\"p1\"") && list.body().contains("\"p2\""), list.body());
         assertTrue(call("GET", "apps/shop/parsers/p1", null, null).body().contains("\"id\":\"p1\""));
+        // The path keeps its slashes: /parsers/p1/parse exists for POST only.
+        assertEquals(405, call("GET", "apps/shop/parsers/p1/parse", null, null).statusCode());
 
         assertEquals(200, call("POST", "apps/shop/parsers", "{\"id\":\"p3\"}", null).statusCode());
         String linked = call("GET", "parsers/p3?links=true", null, null).body();
@@ -78,6 +90,19 @@ class AppProxyHttpTest {
         assertEquals(404, call("GET", "apps/nope/parsers", null, null).statusCode());
         assertEquals(404, call("GET", "apps/shop/nothing", null, null).statusCode());
         assertEquals(503, call("GET", "apps/shop/collections", null, null).statusCode());
+    }
+
+    @Test
+    void aFailedClientCallIsAnUnsuccessfulResponse() {
+        FusionClient client = new FusionClient(base.toString());
+        FusionValueResponse<ParserConfig> missing = client.target(ParserClientResource.class).get(r -> r.getEntity("nope"));
+        assertEquals(Response.Status.NOT_FOUND, missing.getStatus());
+        assertEquals(Response.Status.NOT_FOUND, assertThrows(RESTError.class, missing::orThrow).getStatus());
+        FusionValueResponse<Object> thrown = client.target(ParserClientResource.class).get(r -> {
+            throw new RESTError(Response.Status.CONFLICT, Errors.General, "exists");
+        });
+        assertFalse(thrown.isSuccessful());
+        assertEquals(Response.Status.CONFLICT, thrown.getStatus());
     }
 
     @Test

@@ -32,7 +32,7 @@ import org.junit.jupiter.api.Test;
 class StoredObjectsHttpTest {
 
     private static final ObjectMapper MAPPER = new ObjectMapper();
-    private static final HttpClient CLIENT = HttpClient.newHttpClient();
+    private static final HttpClient CLIENT = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build();
     private static HttpServer server;
     private static URI base;
 

@@ -19,8 +19,8 @@ import javax.ws.rs.core.Response;
  * segment maps to.
  */
 @Path("apps")
-public interface AppClientResource extends CrudClientResource<FusionApp>
-{
+public interface AppClientResource extends CrudClientResource<FusionApp> {
+
     @HEAD
     @Path("{app}/{service}")
     Response doHeadProxy(@PathParam("app") String appId, @PathParam("service") String service) throws RESTError;

@@ -1,9 +1,8 @@
 package com.ixsadex.apollo.common.util;
 
-public class StringUtils
-{
-    public static boolean isEmpty(String s)
-    {
+public class StringUtils {
+
+    public static boolean isEmpty(String s) {
         return s == null || s.isEmpty();
     }
 }

@@ -13,11 +13,10 @@ import javax.ws.rs.ext.Provider;
  * Answers an AccessDeniedException with 403 and a RESTError body.
  */
 @Provider
-public class AccessDeniedExceptionMapper implements ExceptionMapper<AccessDeniedException>
-{
+public class AccessDeniedExceptionMapper implements ExceptionMapper<AccessDeniedException> {
+
     @Override
-    public Response toResponse(AccessDeniedException exception)
-    {
+    public Response toResponse(AccessDeniedException exception) {
         return Response.status(Response.Status.FORBIDDEN)
                 .type(MediaType.APPLICATION_JSON_TYPE)
                 .entity(new RESTError(Response.Status.FORBIDDEN, Errors.General, exception.getMessage()))

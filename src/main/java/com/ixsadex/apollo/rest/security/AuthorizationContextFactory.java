@@ -13,21 +13,19 @@ import javax.ws.rs.core.HttpHeaders;
  * headers, like the one AuthorizationContextFilter binds to the thread, because resource instances
  * can be created before request filters run.
  */
-public class AuthorizationContextFactory implements Supplier<AuthorizationContext>
-{
+public class AuthorizationContextFactory implements Supplier<AuthorizationContext> {
+
     private final KeyRingProvider keyRingProvider;
     private final HttpHeaders headers;
 
     @Inject
-    public AuthorizationContextFactory(KeyRingProvider keyRingProvider, HttpHeaders headers)
-    {
+    public AuthorizationContextFactory(KeyRingProvider keyRingProvider, HttpHeaders headers) {
         this.keyRingProvider = keyRingProvider;
         this.headers = headers;
     }
 
     @Override
-    public AuthorizationContext get()
-    {
+    public AuthorizationContext get() {
         return AuthorizationContextProvider.buildAuthorizationContext(keyRingProvider, headers.getRequestHeaders());
     }
 }

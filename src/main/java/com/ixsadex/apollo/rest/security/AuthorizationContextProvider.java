@@ -32,8 +32,8 @@ import javax.ws.rs.core.MultivaluedMap;
  * tokens. Claims: the user id as "sub", "permissions" (GlobPermissionSerializer strings),
  * "roles" and "realm".
  */
-public class AuthorizationContextProvider
-{
+public class AuthorizationContextProvider {
+
     public static final String TOKEN_HEADER = "fusion-auth-token";
     public static final String INTERNAL_USER = "internal";
 
@@ -41,24 +41,19 @@ public class AuthorizationContextProvider
      * Without a token the caller is internal and may call every path with every method. A token
      * that does not verify with the key ring's signing key is refused with 401.
      */
-    public static AuthorizationContext buildAuthorizationContext(KeyRingProvider keyRingProvider, MultivaluedMap<String, String> headers)
-    {
+    public static AuthorizationContext buildAuthorizationContext(KeyRingProvider keyRingProvider, MultivaluedMap<String, String> headers) {
         String token = headers.getFirst(TOKEN_HEADER);
-        if (token == null || token.isEmpty())
-        {
+        if (token == null || token.isEmpty()) {
             return new AuthorizationContext(new RegexpAuthorizer(), internalSubject());
         }
         Claims claims;
-        try
-        {
+        try {
             claims = Jwts.parserBuilder()
                     .setSigningKey(signingKey(keyRingProvider.get()))
                     .build()
                     .parseClaimsJws(token)
                     .getBody();
-        }
-        catch (JwtException | IllegalArgumentException e)
-        {
+        } catch (JwtException | IllegalArgumentException e) {
             throw new NotAuthorizedException("Invalid " + TOKEN_HEADER + ": " + e.getMessage(), TOKEN_HEADER);
         }
         List<GlobPermission> permissions = stringList(claims.get("permissions")).stream()
@@ -68,8 +63,7 @@ public class AuthorizationContextProvider
         return new AuthorizationContext(new RegexpAuthorizer(), subject, token);
     }
 
-    public static String createToken(KeyRing keyRing, Subject subject)
-    {
+    public static String createToken(KeyRing keyRing, Subject subject) {
         return Jwts.builder()
                 .setSubject(subject.getUserId())
                 .claim("permissions", subject.getPermissions().stream().map(GlobPermissionSerializer::writeToString).collect(Collectors.toList()))
@@ -80,23 +74,19 @@ public class AuthorizationContextProvider
                 .compact();
     }
 
-    private static Key signingKey(KeyRing keyRing)
-    {
+    private static Key signingKey(KeyRing keyRing) {
         return Keys.hmacShaKeyFor(Decoders.BASE64.decode(keyRing.getEncodedSigningKey()));
     }
 
-    static Subject internalSubject()
-    {
+    static Subject internalSubject() {
         GlobPermission.Builder all = GlobPermission.newBuilder().setPath("/**");
         EnumSet.allOf(HttpMethod.class).forEach(all::addMethod);
         return new Subject(INTERNAL_USER, Collections.singletonList(all.build()), Collections.emptyList(), INTERNAL_USER);
     }
 
-    private static List<String> stringList(Object claim)
-    {
+    private static List<String> stringList(Object claim) {
         List<String> values = new ArrayList<>();
-        if (claim instanceof List)
-        {
+        if (claim instanceof List) {
             ((List<?>) claim).forEach(v -> values.add(String.valueOf(v)));
         }
         return values;

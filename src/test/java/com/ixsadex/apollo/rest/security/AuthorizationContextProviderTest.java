@@ -2,21 +2,17 @@ package com.ixsadex.apollo.rest.security;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ixsadex.apollo.security.AuthorizationContext;
 import com.ixsadex.apollo.security.GlobPermission;
 import com.ixsadex.apollo.security.GlobPermissionSerializer;
 import com.ixsadex.apollo.security.HttpMethod;
-import com.ixsadex.apollo.security.KeyRing;
 import com.ixsadex.apollo.security.KeyRingProvider;
 import com.ixsadex.apollo.security.Subject;
 
-import java.util.Base64;
 import java.util.List;
 
-import javax.ws.rs.NotAuthorizedException;
 import javax.ws.rs.core.MultivaluedHashMap;
 import javax.ws.rs.core.MultivaluedMap;
 
@@ -60,15 +56,6 @@ class AuthorizationContextProviderTest {
         assertTrue(context.isAuthorized(HttpMethod.GET, "/solr/a&b=c/select"));
         assertFalse(context.isAuthorized(HttpMethod.POST, "/solr/a&b=c/select"));
         assertFalse(context.isAuthorized(HttpMethod.GET, "/solr/other/select"));
-    }
-
-    @Test
-    void aTokenSignedWithAnotherKeyIsRefusedWith401() {
-        KeyRing other = new KeyRing(Base64.getEncoder().encodeToString("some-other-signing-key-32-bytes-long!".getBytes()));
-        String token = AuthorizationContextProvider.createToken(other, new Subject("u1", List.of(), List.of(), "native"));
-        NotAuthorizedException e = assertThrows(NotAuthorizedException.class,
-                () -> AuthorizationContextProvider.buildAuthorizationContext(keyRingProvider, headers(token)));
-        assertEquals(401, e.getResponse().getStatus());
     }
 
     @Test

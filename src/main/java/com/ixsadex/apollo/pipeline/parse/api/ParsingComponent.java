@@ -21,7 +21,7 @@ import org.apache.tika.mime.MediaType;
 public class ParsingComponent {
 
     /** How many bytes of a stream the stages see before deciding whether they take it. */
-    public static final int PEEK_SIZE = 64 * 1024;
+    private static final int PEEK_SIZE = 64 * 1024;
 
     private final String parserId;
     private final List<Stage> stages = new ArrayList<>();
