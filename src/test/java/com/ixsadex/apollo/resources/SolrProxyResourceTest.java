@@ -13,7 +13,7 @@ import com.ixsadex.apollo.security.AccessDeniedException;
 import com.ixsadex.apollo.security.AuthorizationContext;
 import com.ixsadex.apollo.solr.client.SearchAPI;
 import com.ixsadex.apollo.solr.query.SolrQueryHelper;
-import com.ixsadex.standin.SolrStandIn;
+import com.ixsadex.apollo.stubs.SolrStandIn;
 
 import java.net.ServerSocket;
 import java.net.URI;

@@ -1,5 +1,5 @@
 // Stands in for Apache Solr (HTTP API of a Solr node), which can't be had here: per core it keeps the JSON documents posted to /update and answers /select and /admin/luke from them.
-package com.ixsadex.standin;
+package com.ixsadex.apollo.stubs;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
