@@ -26,7 +26,7 @@ import org.slf4j.LoggerFactory;
 /**
  * Serves {@code /solr/<core>/update} (JSON: an array of documents, or add/delete commands; delete
  * by id or by query), {@code /solr/<core>/select} (GET, or POST of a form; q is {@code *:*} or
- * {@code field:value}, with start and rows; wt=json or xml) and {@code /solr/<core>/admin/luke}
+ * {@code field:value}, with start and rows; JSON replies) and {@code /solr/<core>/admin/luke}
  * (document count). Cores are created on first use. Usage: {@code SolrStandIn [port]}, default 8983.
  */
 public class SolrStandIn {
@@ -71,8 +71,8 @@ public class SolrStandIn {
         String error = "no handler " + handler;
         try {
             synchronized (docs) {
-                if (handler.equals("update") || handler.startsWith("update/")) {
-                    update(docs, MAPPER.readTree(body.length == 0 ? "{}".getBytes() : body), handler.equals("update/json/docs"));
+                if (handler.startsWith("update")) {
+                    update(docs, MAPPER.readTree(body.length == 0 ? "{}".getBytes() : body));
                 } else if (handler.equals("select")) {
                     Map<String, Object> echoed = new LinkedHashMap<>();
                     params.forEach((k, v) -> echoed.put(k, v.size() == 1 ? v.get(0) : v));
@@ -80,10 +80,7 @@ public class SolrStandIn {
                     reply.put("response", select(docs, first(params, "q", "*:*"),
                             Integer.parseInt(first(params, "start", "0")), Integer.parseInt(first(params, "rows", "10"))));
                 } else if (handler.equals("admin/luke")) {
-                    Map<String, Object> index = new LinkedHashMap<>();
-                    index.put("numDocs", docs.size());
-                    index.put("maxDoc", docs.size());
-                    reply.put("index", index);
+                    reply.put("index", Map.of("numDocs", docs.size()));
                 } else {
                     status = 404;
                 }
@@ -97,18 +94,17 @@ public class SolrStandIn {
             reply.put("error", Map.of("msg", String.valueOf(error), "code", status));
         }
         header.put("QTime", (int) ((System.nanoTime() - started) / 1_000_000));
-        boolean xml = "xml".equals(first(params, "wt", "json"));
-        byte[] out = xml ? toXml(reply).getBytes(StandardCharsets.UTF_8) : MAPPER.writeValueAsBytes(reply);
-        exchange.getResponseHeaders().set("Content-Type", (xml ? "application/xml" : "application/json") + ";charset=utf-8");
+        byte[] out = MAPPER.writeValueAsBytes(reply);
+        exchange.getResponseHeaders().set("Content-Type", "application/json;charset=utf-8");
         exchange.sendResponseHeaders(status, out.length);
         try (OutputStream os = exchange.getResponseBody()) {
             os.write(out);
         }
     }
 
-    private static void update(Map<String, Map<String, Object>> docs, JsonNode body, boolean docsOnly) {
-        if (body.isArray() || docsOnly) {
-            for (JsonNode doc : body.isArray() ? body : List.of(body)) {
+    private static void update(Map<String, Map<String, Object>> docs, JsonNode body) {
+        if (body.isArray()) {
+            for (JsonNode doc : body) {
                 add(docs, doc);
             }
             return;
@@ -199,43 +195,5 @@ public class SolrStandIn {
     private static String first(Map<String, List<String>> params, String name, String fallback) {
         List<String> values = params.get(name);
         return values == null || values.isEmpty() ? fallback : values.get(0);
-    }
-
-    private static String toXml(Map<String, Object> reply) {
-        StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<response>");
-        reply.forEach((name, value) -> appendXml(xml, name, value));
-        return xml.append("</response>").toString();
-    }
-
-    private static void appendXml(StringBuilder xml, String name, Object value) {
-        String nameAttr = name == null ? "" : " name=\"" + escape(name) + "\"";
-        if ("response".equals(name) && value instanceof Map && ((Map<?, ?>) value).containsKey("docs")) {
-            Map<?, ?> result = (Map<?, ?>) value;
-            xml.append("<result name=\"response\" numFound=\"").append(result.get("numFound"))
-                    .append("\" start=\"").append(result.get("start")).append("\">");
-            for (Object doc : (List<?>) result.get("docs")) {
-                xml.append("<doc>");
-                ((Map<?, ?>) doc).forEach((k, v) -> appendXml(xml, String.valueOf(k), v));
-                xml.append("</doc>");
-            }
-            xml.append("</result>");
-        } else if (value instanceof Map) {
-            xml.append("<lst").append(nameAttr).append('>');
-            ((Map<?, ?>) value).forEach((k, v) -> appendXml(xml, String.valueOf(k), v));
-            xml.append("</lst>");
-        } else if (value instanceof List) {
-            xml.append("<arr").append(nameAttr).append('>');
-            ((List<?>) value).forEach(v -> appendXml(xml, null, v));
-            xml.append("</arr>");
-        } else {
-            String tag = value == null ? "null" : value instanceof Integer ? "int" : value instanceof Long ? "long"
-                    : value instanceof Number ? "double" : value instanceof Boolean ? "bool" : "str";
-            xml.append('<').append(tag).append(nameAttr).append('>')
-                    .append(value == null ? "" : escape(String.valueOf(value))).append("</").append(tag).append('>');
-        }
-    }
-
-    private static String escape(String s) {
-        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 }

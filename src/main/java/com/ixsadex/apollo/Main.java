@@ -1,18 +1,36 @@
 package com.ixsadex.apollo;
 
+import com.codahale.metrics.MetricRegistry;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.ixsadex.apollo.client.FusionClient;
+import com.ixsadex.apollo.client.LocalFusionClient;
 import com.ixsadex.apollo.common.models.FusionApp;
+import com.ixsadex.apollo.component.AppComponent;
+import com.ixsadex.apollo.component.CollectionComponent;
 import com.ixsadex.apollo.component.FusionAppCache;
+import com.ixsadex.apollo.component.SearchClusterComponent;
+import com.ixsadex.apollo.component.solr.SolrAuthorizationComponent;
+import com.ixsadex.apollo.component.solr.SolrSettings;
 import com.ixsadex.apollo.config.ConfigResourceLoaderFactory;
 import com.ixsadex.apollo.links.LinkManager;
+import com.ixsadex.apollo.pipeline.parse.Parsers;
 import com.ixsadex.apollo.pipeline.parse.api.ParserConfig;
+import com.ixsadex.apollo.pipeline.parse.internal.ParserFactory;
 import com.ixsadex.apollo.resources.AppResource;
 import com.ixsadex.apollo.resources.ParserResource;
 import com.ixsadex.apollo.resources.ParserTemplateResource;
 import com.ixsadex.apollo.resources.SolrProxyResource;
 import com.ixsadex.apollo.rest.AuthorizationContextFilter;
+import com.ixsadex.apollo.rest.ParserContextAdditionalInfo;
 import com.ixsadex.apollo.rest.RESTErrorMapper;
+import com.ixsadex.apollo.rest.providers.ParserContextAdditionalInfoProvider;
 import com.ixsadex.apollo.rest.providers.RawResponseMessageBodyProvider;
+import com.ixsadex.apollo.rest.security.AccessDeniedExceptionMapper;
+import com.ixsadex.apollo.rest.security.AuthorizationContextFactory;
+import com.ixsadex.apollo.security.AuthorizationContext;
+import com.ixsadex.apollo.security.KeyRingProvider;
+import com.ixsadex.apollo.service.ServiceInstanceFactory;
+import com.ixsadex.apollo.solr.query.SolrQueryHelper;
 import com.ixsadex.apollo.store.ItemReadWriteStore;
 import com.ixsadex.fusion.plugin.PluginHost;
 
@@ -28,13 +46,15 @@ import org.glassfish.jersey.grizzly2.httpserver.GrizzlyHttpServerFactory;
 import org.glassfish.jersey.internal.inject.AbstractBinder;
 import org.glassfish.jersey.jackson.JacksonFeature;
 import org.glassfish.jersey.media.multipart.MultiPartFeature;
+import org.glassfish.jersey.process.internal.RequestScoped;
 import org.glassfish.jersey.server.ResourceConfig;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Starts the REST API server. Settings are system properties: apollo.port (default 8765),
- * apollo.home (default the working directory) and var.dir (default apollo.home/var).
+ * Starts the REST API server and the plug-in host. Settings are system properties: apollo.port
+ * (default 8765), apollo.home (default the working directory) and var.dir (default
+ * apollo.home/var).
  */
 public class Main {
 
@@ -66,7 +86,16 @@ public class Main {
                 .register(RawResponseMessageBodyProvider.class)
                 .register(MultiPartFeature.class)
                 .register(JacksonFeature.class)
-                .register(new Binder(baseUri));
+                .register(new Binder(baseUri))
+                .register(new org.glassfish.hk2.utilities.binding.AbstractBinder() {
+                    @Override
+                    protected void configure() {
+                        // An HK2 Factory, which Jersey's own binder does not take.
+                        bindFactory(ParserContextAdditionalInfoProvider.class)
+                                .to(ParserContextAdditionalInfo.class)
+                                .in(RequestScoped.class);
+                    }
+                });
         return GrizzlyHttpServerFactory.createHttpServer(baseUri, config);
     }
 
@@ -84,7 +113,8 @@ public class Main {
         @Override
         protected void configure() {
             bind(new ObjectMapper()).to(ObjectMapper.class);
-            // stored objects (issue 3)
+            bind(new MetricRegistry()).to(MetricRegistry.class);
+
             bind(new ItemReadWriteStore<FusionApp>()).to(new GenericType<ItemReadWriteStore<FusionApp>>() {});
             bind(new ItemReadWriteStore<ParserConfig>()).to(new GenericType<ItemReadWriteStore<ParserConfig>>() {});
             bind(new LinkManager()).to(LinkManager.class);
@@ -92,35 +122,27 @@ public class Main {
             bind(new ConfigResourceLoaderFactory()).to(ConfigResourceLoaderFactory.class);
             bind(RESTErrorMapper.class).to(ExceptionMapper.class).in(Singleton.class);
 
-            // parsing (issue 4)
-            bind(new com.codahale.metrics.MetricRegistry()).to(com.codahale.metrics.MetricRegistry.class);
-            bindAsContract(com.ixsadex.apollo.pipeline.parse.internal.ParserFactory.class).in(Singleton.class);
-            bindAsContract(com.ixsadex.apollo.pipeline.parse.Parsers.class).in(Singleton.class);
-            bindFactory(com.ixsadex.apollo.rest.ParserContextAdditionalInfo.RequestSupplier.class)
-                    .to(com.ixsadex.apollo.rest.ParserContextAdditionalInfo.class)
-                    .in(org.glassfish.jersey.process.internal.RequestScoped.class);
+            bindAsContract(ParserFactory.class).in(Singleton.class);
+            bindAsContract(Parsers.class).in(Singleton.class);
 
-            // security and app proxy (issue 5)
-            bindAsContract(com.ixsadex.apollo.security.KeyRingProvider.class).in(Singleton.class);
-            bind(new com.ixsadex.apollo.service.ServiceInstanceFactory(baseUri, AppResource.class, ParserResource.class,
-                    ParserTemplateResource.class, SolrProxyResource.class)).to(com.ixsadex.apollo.service.ServiceInstanceFactory.class);
-            bindAsContract(com.ixsadex.apollo.client.LocalFusionClient.class).in(Singleton.class);
-            bind(new com.ixsadex.apollo.client.FusionClient(System.getProperty(com.ixsadex.apollo.client.FusionClient.URL_PROPERTY, baseUri.toString())))
-                    .to(com.ixsadex.apollo.client.FusionClient.class);
-            bindAsContract(com.ixsadex.apollo.component.AppComponent.class).in(Singleton.class);
-            bindFactory(com.ixsadex.apollo.rest.security.AuthorizationContextFactory.class)
-                    .to(com.ixsadex.apollo.security.AuthorizationContext.class)
-                    .proxy(true).proxyForSameScope(false)
-                    .in(org.glassfish.jersey.process.internal.RequestScoped.class);
-            bind(com.ixsadex.apollo.rest.security.AccessDeniedExceptionMapper.class).to(ExceptionMapper.class).in(Singleton.class);
+            bindAsContract(KeyRingProvider.class).in(Singleton.class);
+            bind(new ServiceInstanceFactory(baseUri, AppResource.class, ParserResource.class,
+                    ParserTemplateResource.class, SolrProxyResource.class)).to(ServiceInstanceFactory.class);
+            bindAsContract(LocalFusionClient.class).in(Singleton.class);
+            bind(new FusionClient(System.getProperty(FusionClient.URL_PROPERTY, baseUri.toString())))
+                    .to(FusionClient.class);
+            bindAsContract(AppComponent.class).in(Singleton.class);
+            bindFactory(AuthorizationContextFactory.class)
+                    .to(AuthorizationContext.class)
+                    .proxy(true)
+                    .in(RequestScoped.class);
+            bind(AccessDeniedExceptionMapper.class).to(ExceptionMapper.class).in(Singleton.class);
 
-            // solr (issue 6)
-            bind(com.ixsadex.apollo.component.solr.SolrSettings.load())
-                    .to(com.ixsadex.apollo.component.solr.SolrSettings.class);
-            bindAsContract(com.ixsadex.apollo.component.CollectionComponent.class).in(Singleton.class);
-            bindAsContract(com.ixsadex.apollo.component.SearchClusterComponent.class).in(Singleton.class);
-            bindAsContract(com.ixsadex.apollo.component.solr.SolrAuthorizationComponent.class).in(Singleton.class);
-            bindAsContract(com.ixsadex.apollo.solr.query.SolrQueryHelper.class).in(Singleton.class);
+            bind(SolrSettings.load()).to(SolrSettings.class);
+            bindAsContract(CollectionComponent.class).in(Singleton.class);
+            bindAsContract(SearchClusterComponent.class).in(Singleton.class);
+            bindAsContract(SolrAuthorizationComponent.class).in(Singleton.class);
+            bindAsContract(SolrQueryHelper.class).in(Singleton.class);
         }
     }
 }

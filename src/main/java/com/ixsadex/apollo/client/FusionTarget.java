@@ -23,7 +23,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
-import java.util.regex.Pattern;
 
 import javax.ws.rs.Consumes;
 import javax.ws.rs.HeaderParam;
@@ -40,11 +39,11 @@ import javax.ws.rs.core.Form;
 import javax.ws.rs.core.GenericType;
 import javax.ws.rs.core.HttpHeaders;
 import javax.ws.rs.core.MediaType;
-import javax.ws.rs.core.MultivaluedHashMap;
 import javax.ws.rs.core.MultivaluedMap;
 import javax.ws.rs.core.Response;
 
 import org.glassfish.jersey.client.proxy.WebResourceFactory;
+import org.glassfish.jersey.internal.util.collection.StringKeyIgnoreCaseMultivaluedMap;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -63,7 +62,7 @@ public class FusionTarget<R> {
     private final String unavailableMessage;
     private final KeyRing keyRing;
     private final ObjectMapper objectMapper;
-    private final MultivaluedMap<String, Object> headers = new MultivaluedHashMap<>();
+    private final MultivaluedMap<String, Object> headers = new StringKeyIgnoreCaseMultivaluedMap<>();
     private final List<Map.Entry<String, Object>> queryParams = new ArrayList<>();
     private AuthorizationContext authContext;
 
@@ -89,13 +88,12 @@ public class FusionTarget<R> {
      * Appends a value; earlier values of the header are kept.
      */
     public FusionTarget<R> header(String name, Object value) {
-        String key = headers.keySet().stream().filter(name::equalsIgnoreCase).findFirst().orElse(name);
-        headers.add(key, value);
+        headers.add(name, value);
         return this;
     }
 
     public FusionTarget<R> removeHeader(String name) {
-        headers.keySet().removeIf(name::equalsIgnoreCase);
+        headers.remove(name);
         return this;
     }
 
@@ -138,9 +136,9 @@ public class FusionTarget<R> {
             // Braces would be read as URI template variables.
             target = target.queryParam(param.getKey(), String.valueOf(param.getValue()).replace("{", "%7B").replace("}", "%7D"));
         }
-        MultivaluedMap<String, Object> requestHeaders = new MultivaluedHashMap<>(headers);
-        boolean hasToken = headers.keySet().stream().anyMatch(AuthorizationContextProvider.TOKEN_HEADER::equalsIgnoreCase);
-        if (authContext != null && keyRing != null && !hasToken) {
+        MultivaluedMap<String, Object> requestHeaders = new StringKeyIgnoreCaseMultivaluedMap<>();
+        headers.forEach(requestHeaders::addAll);
+        if (authContext != null && keyRing != null && !headers.containsKey(AuthorizationContextProvider.TOKEN_HEADER)) {
             requestHeaders.add(AuthorizationContextProvider.TOKEN_HEADER, AuthorizationContextProvider.createToken(keyRing, authContext.getSubject()));
         }
         R proxy = WebResourceFactory.newResource(resourceClass, target, false, requestHeaders, Collections.emptyList(), new Form());
@@ -166,15 +164,15 @@ public class FusionTarget<R> {
     private Object invokeDirectly(WebTarget target, MultivaluedMap<String, Object> requestHeaders, Method method, Object[] args) {
         Path path = method.getAnnotation(Path.class);
         WebTarget t = withPath(target, path);
-        MultivaluedMap<String, Object> h = new MultivaluedHashMap<>(requestHeaders);
+        MultivaluedMap<String, Object> h = new StringKeyIgnoreCaseMultivaluedMap<>();
+        requestHeaders.forEach(h::addAll);
         Object entity = null;
         Annotation[][] annotations = method.getParameterAnnotations();
         for (int i = 0; i < annotations.length; i++) {
             Annotation a = annotations[i].length == 0 ? null : annotations[i][0];
             if (a instanceof PathParam) {
                 String name = ((PathParam) a).value();
-                boolean spansSegments = path != null && path.value().matches("(?s).*\\{\\s*" + Pattern.quote(name) + "\\s*:.*");
-                t = t.resolveTemplate(name, args[i], !spansSegments);
+                t = t.resolveTemplate(name, args[i], !path.value().contains("{" + name + ":"));
             } else if (a instanceof QueryParam && args[i] != null) {
                 t = t.queryParam(((QueryParam) a).value(), args[i]);
             } else if (a instanceof HeaderParam && args[i] != null) {
@@ -194,11 +192,9 @@ public class FusionTarget<R> {
             return builder.method(httpMethod, type);
         }
         Consumes consumes = method.getAnnotation(Consumes.class);
-        String contentType = h.entrySet().stream()
-                .filter(e -> e.getKey().equalsIgnoreCase(HttpHeaders.CONTENT_TYPE) && !e.getValue().isEmpty())
-                .map(e -> e.getValue().get(0).toString()).findFirst()
-                .orElse(consumes != null ? consumes.value()[0] : MediaType.APPLICATION_OCTET_STREAM);
-        return builder.method(httpMethod, Entity.entity(entity, contentType), type);
+        Object contentType = h.getFirst(HttpHeaders.CONTENT_TYPE);
+        return builder.method(httpMethod, Entity.entity(entity, contentType != null ? contentType.toString()
+                : consumes != null ? consumes.value()[0] : MediaType.APPLICATION_OCTET_STREAM), type);
     }
 
     private static WebTarget withPath(WebTarget target, Path path) {
@@ -213,7 +209,8 @@ public class FusionTarget<R> {
         if (e instanceof WebApplicationException) {
             Response response = ((WebApplicationException) e).getResponse();
             Response.Status status = Response.Status.fromStatusCode(response.getStatus());
-            RESTError error = readError(response);
+            RESTError error = MediaType.APPLICATION_JSON_TYPE.isCompatible(response.getMediaType())
+                    ? Util.responseToRESTError(response, objectMapper) : null;
             if (error == null) {
                 error = new RESTError(status == null ? Response.Status.INTERNAL_SERVER_ERROR : status, Errors.General, e.getMessage());
             }
@@ -222,17 +219,6 @@ public class FusionTarget<R> {
         Response.Status status = e instanceof ProcessingException ? Response.Status.SERVICE_UNAVAILABLE : Response.Status.INTERNAL_SERVER_ERROR;
         LOG.warn("{} call failed", resourceClass.getSimpleName(), e);
         return new FusionValueResponse<>(status, null, new RESTError(status, Errors.General, e));
-    }
-
-    private RESTError readError(Response response) {
-        if (!MediaType.APPLICATION_JSON_TYPE.isCompatible(response.getMediaType())) {
-            return null;
-        }
-        try {
-            return Util.responseToRESTError(response, objectMapper);
-        } catch (RuntimeException e) {
-            return null;
-        }
     }
 
     @FunctionalInterface

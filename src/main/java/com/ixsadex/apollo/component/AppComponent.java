@@ -10,14 +10,13 @@ import java.util.List;
 import org.apache.commons.lang3.tuple.Pair;
 
 /**
- * Holds the implicit permissions built per (service path, app id). Entries expire after
- * apollo.app.permission.cache.seconds (default 60) so link changes are seen again.
+ * Holds the implicit permissions built per (service path, app id). Entries expire after a minute
+ * so link changes are seen again.
  */
 public class AppComponent {
 
     private final Cache<Pair<String, String>, List<GlobPermission>> permissionCache = CacheBuilder.newBuilder()
-            .maximumSize(10_000)
-            .expireAfterWrite(Duration.ofSeconds(Long.getLong("apollo.app.permission.cache.seconds", 60)))
+            .expireAfterWrite(Duration.ofMinutes(1))
             .build();
 
     public Cache<Pair<String, String>, List<GlobPermission>> getPermissionCache() {

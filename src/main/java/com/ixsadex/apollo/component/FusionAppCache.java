@@ -18,6 +18,6 @@ public class FusionAppCache {
     }
 
     public boolean hasItem(String appId) {
-        return appId != null && appStore.hasItem(appId);
+        return appStore.hasItem(appId);
     }
 }

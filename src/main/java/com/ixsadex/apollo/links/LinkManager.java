@@ -3,10 +3,9 @@ package com.ixsadex.apollo.links;
 import com.ixsadex.apollo.names.FusionResource;
 
 import java.util.ArrayDeque;
-import java.util.ArrayList;
 import java.util.Deque;
 import java.util.HashSet;
-import java.util.List;
+import java.util.LinkedHashSet;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Stream;
@@ -68,7 +67,7 @@ public class LinkManager {
         }
 
         public Stream<Link> build() {
-            List<Link> found = new ArrayList<>();
+            Set<Link> found = new LinkedHashSet<>();
             Set<FusionResource> visited = new HashSet<>();
             Deque<FusionResource> pending = new ArrayDeque<>();
             pending.add(subjectValue);
@@ -84,9 +83,7 @@ public class LinkManager {
                     } else {
                         continue;
                     }
-                    if (!found.contains(link)) {
-                        found.add(link);
-                    }
+                    found.add(link);
                     if (returnTransitive && visited.add(far)) {
                         pending.add(far);
                     }

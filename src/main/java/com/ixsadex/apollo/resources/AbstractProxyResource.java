@@ -27,7 +27,7 @@ public abstract class AbstractProxyResource {
      * Not forwarded in either direction: hop-by-hop headers, and those the client or the server
      * sets for the hop it makes.
      */
-    private static final Set<String> HOP_BY_HOP_HEADERS = new TreeSet<>(String.CASE_INSENSITIVE_ORDER);
+    public static final Set<String> HOP_BY_HOP_HEADERS = new TreeSet<>(String.CASE_INSENSITIVE_ORDER);
 
     static {
         HOP_BY_HOP_HEADERS.addAll(Arrays.asList("Connection", "Keep-Alive", "Proxy-Authenticate",

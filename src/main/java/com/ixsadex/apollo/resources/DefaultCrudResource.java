@@ -180,7 +180,7 @@ public class DefaultCrudResource<T extends Entity> implements CrudClientResource
     }
 
     private String queryParam(String name) {
-        return requestUriInfo == null ? null : requestUriInfo.getQueryParameters().getFirst(name);
+        return requestUriInfo.getQueryParameters().getFirst(name);
     }
 
     private FusionResource contextParam() throws RESTError {

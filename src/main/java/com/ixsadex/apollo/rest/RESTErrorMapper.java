@@ -20,9 +20,7 @@ public class RESTErrorMapper implements ExceptionMapper<RESTError> {
 
     @Override
     public Response toResponse(RESTError error) {
-        if (error.getStatus().getFamily() == Response.Status.Family.SERVER_ERROR) {
-            LOG.error("Request failed", error);
-        }
+        LOG.debug("Answering {}", error.getStatus(), error);
         return Response.status(error.getStatus()).type(MediaType.APPLICATION_JSON_TYPE).entity(error).build();
     }
 }

@@ -3,7 +3,6 @@ package com.ixsadex.apollo.security;
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Method;
 import java.util.Arrays;
-import java.util.Comparator;
 import java.util.Optional;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -57,12 +56,12 @@ public class AuthorizationContext {
 
     /**
      * Checks the path of the named resource method (class and method @Path, placeholders filled
-     * with pathParams in order) with its HTTP method. A GET method is preferred among overloads.
+     * with pathParams in order) with its HTTP method.
      */
     public boolean isAuthorized(Class<?> resourceClass, String javaMethodName, String... pathParams) {
         Method method = Arrays.stream(resourceClass.getMethods())
                 .filter(m -> m.getName().equals(javaMethodName) && httpMethod(m).isPresent())
-                .min(Comparator.comparing(m -> httpMethod(m).get() != HttpMethod.GET))
+                .findFirst()
                 .orElseThrow(() -> new IllegalArgumentException("No resource method " + resourceClass.getName() + "." + javaMethodName));
         String template = pathOf(resourceClass.getAnnotation(Path.class)) + "/" + pathOf(method.getAnnotation(Path.class));
         Matcher matcher = PLACEHOLDER.matcher(template);

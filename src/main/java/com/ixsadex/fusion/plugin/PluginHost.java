@@ -49,7 +49,8 @@ public class PluginHost implements AutoCloseable {
   private final PluginManager pluginManager;
   private final List<PluginModuleHandler> handlers;
 
-  private PluginHost(Path pluginsDir, String zkConnect) throws IOException {
+  public PluginHost(Path pluginsDir, String zkConnect) throws IOException {
+    LOG.info("Starting plugins from {} with ZooKeeper at {}", pluginsDir, zkConnect);
     ServiceCollator collator = new ServiceCollator();
     collator.addService(new HealthStatusManager().getHealthService().bindService());
     server = Grpc.newServerBuilderForPort(FusionGrpcSystemProperties.GRPC_SERVER_PORT, InsecureServerCredentials.create())
@@ -74,13 +75,8 @@ public class PluginHost implements AutoCloseable {
    */
   public static PluginHost start() throws IOException {
     String home = System.getProperty("apollo.home", System.getProperty("user.dir"));
-    return start(Paths.get(System.getProperty(PLUGINS_DIR_PROPERTY, home + "/plugins")),
+    return new PluginHost(Paths.get(System.getProperty(PLUGINS_DIR_PROPERTY, home + "/plugins")),
         System.getProperty(ZK_CONNECT_PROPERTY, "localhost:2181"));
-  }
-
-  public static PluginHost start(Path pluginsDir, String zkConnect) throws IOException {
-    LOG.info("Starting plugins from {} with ZooKeeper at {}", pluginsDir, zkConnect);
-    return new PluginHost(pluginsDir, zkConnect);
   }
 
   public PluginManager getPluginManager() {

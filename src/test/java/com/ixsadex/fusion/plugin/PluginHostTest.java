@@ -58,7 +58,7 @@ class PluginHostTest {
     zookeeper = new TestingServer();
     addPlugin(plugins, "connector-service-plugin", ConnectorServicePlugin.class);
     addPlugin(plugins, "test-connector", TestConnector.class);
-    host = PluginHost.start(plugins, zookeeper.getConnectString());
+    host = new PluginHost(plugins, zookeeper.getConnectString());
   }
 
   @AfterAll

@@ -15,6 +15,6 @@ public abstract class Constraint {
   }
 
   public void setQueryParams(List<QueryParam> queryParams) {
-    this.queryParams = queryParams == null ? new ArrayList<>() : queryParams;
+    this.queryParams = queryParams;
   }
 }

@@ -9,18 +9,11 @@ public class EnsureJobScheduleConstraint extends Constraint {
 
   private JobConfig jobConfig;
 
-  public EnsureJobScheduleConstraint() {
-  }
-
   public EnsureJobScheduleConstraint(JobConfig jobConfig) {
     this.jobConfig = jobConfig;
   }
 
   public JobConfig getJobConfig() {
     return jobConfig;
-  }
-
-  public void setJobConfig(JobConfig jobConfig) {
-    this.jobConfig = jobConfig;
   }
 }

@@ -16,19 +16,12 @@ public class EnsureObjectConstraint extends Constraint {
   private Map<String, Object> instance = new HashMap<>();
   private FusionResource template;
 
-  public EnsureObjectConstraint() {
-  }
-
   public EnsureObjectConstraint(FusionResource targetResource) {
     this.targetResource = targetResource;
   }
 
   public FusionResource getTargetResource() {
     return targetResource;
-  }
-
-  public void setTargetResource(FusionResource targetResource) {
-    this.targetResource = targetResource;
   }
 
   public FusionResource getAppResource() {
@@ -44,7 +37,7 @@ public class EnsureObjectConstraint extends Constraint {
   }
 
   public void setInstance(Map<String, Object> instance) {
-    this.instance = instance == null ? new HashMap<>() : instance;
+    this.instance = instance;
   }
 
   public FusionResource getTemplate() {

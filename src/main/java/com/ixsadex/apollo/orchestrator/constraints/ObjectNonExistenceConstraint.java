@@ -9,18 +9,11 @@ public class ObjectNonExistenceConstraint extends Constraint {
 
   private FusionResource targetResource;
 
-  public ObjectNonExistenceConstraint() {
-  }
-
   public ObjectNonExistenceConstraint(FusionResource targetResource) {
     this.targetResource = targetResource;
   }
 
   public FusionResource getTargetResource() {
     return targetResource;
-  }
-
-  public void setTargetResource(FusionResource targetResource) {
-    this.targetResource = targetResource;
   }
 }

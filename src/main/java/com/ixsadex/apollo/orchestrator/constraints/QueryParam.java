@@ -10,9 +10,6 @@ public class QueryParam {
   private String param;
   private Object value;
 
-  public QueryParam() {
-  }
-
   public QueryParam(String namespace, String param, Object value) {
     this.namespace = namespace;
     this.param = param;
@@ -23,23 +20,11 @@ public class QueryParam {
     return namespace;
   }
 
-  public void setNamespace(String namespace) {
-    this.namespace = namespace;
-  }
-
   public String getParam() {
     return param;
   }
 
-  public void setParam(String param) {
-    this.param = param;
-  }
-
   public Object getValue() {
     return value;
-  }
-
-  public void setValue(Object value) {
-    this.value = value;
   }
 }

@@ -2,18 +2,16 @@ package com.ixsadex.apollo.solr.client;
 
 import com.fasterxml.jackson.annotation.JsonAnyGetter;
 import com.fasterxml.jackson.annotation.JsonAnySetter;
+import com.ixsadex.apollo.resources.AbstractProxyResource;
 import com.ixsadex.apollo.rest.RequestParams;
 
 import java.net.URI;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
-import java.util.TreeSet;
 
 import javax.ws.rs.ProcessingException;
 import javax.ws.rs.client.Entity;
@@ -27,17 +25,6 @@ import javax.ws.rs.core.Response;
  * Sends search requests to one Solr. URLs are relative to its base URI.
  */
 public class SearchAPI {
-    /**
-     * Caller headers that are not passed on: hop-by-hop ones, those the client sets itself, and
-     * Accept-Encoding, since the reply body is read as text.
-     */
-    private static final Set<String> SKIPPED_HEADERS = new TreeSet<>(String.CASE_INSENSITIVE_ORDER);
-
-    static {
-        SKIPPED_HEADERS.addAll(Arrays.asList("Connection", "Keep-Alive", "Proxy-Authenticate", "Proxy-Authorization",
-                "TE", "Trailer", "Transfer-Encoding", "Upgrade", "Host", "Content-Length", HttpHeaders.ACCEPT_ENCODING));
-    }
-
     private final javax.ws.rs.client.Client client;
     private final String baseUri;
 
@@ -81,8 +68,10 @@ public class SearchAPI {
         Invocation.Builder builder = client.target(URI.create(uri.toString())).request();
         if (headers != null) {
             for (Map.Entry<String, List<String>> e : headers.entrySet()) {
-                boolean contentType = HttpHeaders.CONTENT_TYPE.equalsIgnoreCase(e.getKey());
-                if (SKIPPED_HEADERS.contains(e.getKey()) || (contentType && hasEntity)) {
+                // Accept-Encoding is dropped too, since the reply body is read as text.
+                if (AbstractProxyResource.HOP_BY_HOP_HEADERS.contains(e.getKey())
+                        || HttpHeaders.ACCEPT_ENCODING.equalsIgnoreCase(e.getKey())
+                        || (hasEntity && HttpHeaders.CONTENT_TYPE.equalsIgnoreCase(e.getKey()))) {
                     continue;
                 }
                 for (String value : e.getValue()) {
@@ -146,11 +135,9 @@ public class SearchAPI {
     }
 
     /**
-     * Solr's JSON reply: its header, its result list, and every other section as read.
+     * Fields beyond the declared ones, kept as read.
      */
-    public static class SearchResponse {
-        public Map<String, Object> responseHeader;
-        public Result response;
+    public static class OtherFields {
         private final Map<String, Object> other = new LinkedHashMap<>();
 
         @JsonAnyGetter
@@ -162,22 +149,19 @@ public class SearchAPI {
         public void setOther(String name, Object value) {
             other.put(name, value);
         }
+    }
 
-        public static class Result {
+    /**
+     * Solr's JSON reply: its header, its result list, and every other section as read.
+     */
+    public static class SearchResponse extends OtherFields {
+        public Map<String, Object> responseHeader;
+        public Result response;
+
+        public static class Result extends OtherFields {
             public long numFound;
             public long start;
             public List<Map<String, Object>> docs = new ArrayList<>();
-            private final Map<String, Object> other = new LinkedHashMap<>();
-
-            @JsonAnyGetter
-            public Map<String, Object> getOther() {
-                return other;
-            }
-
-            @JsonAnySetter
-            public void setOther(String name, Object value) {
-                other.put(name, value);
-            }
         }
     }
 }

@@ -2,7 +2,6 @@ package com.ixsadex.apollo.solr.response;
 
 import com.google.common.base.Optional;
 import com.google.common.base.Preconditions;
-import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 
 import java.io.IOException;
@@ -53,21 +52,15 @@ public class XMLResponse extends QueryableResponse {
     this.charset = charset;
   }
 
-  public static XMLResponse create(String body, Charset charset) throws IOException {
-    try {
-      DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
-      // fails on malformed XML without printing to stderr
-      builder.setErrorHandler(new DefaultHandler());
-      Document document = builder.parse(new InputSource(new StringReader(body)));
-      if (!"response".equals(document.getDocumentElement().getTagName())) {
-        throw new IOException("Not a Solr XML reply: root element is " + document.getDocumentElement().getTagName());
-      }
-      return new XMLResponse(document, charset);
-    } catch (IOException e) {
-      throw e;
-    } catch (Exception e) {
-      throw new IOException("Cannot parse XML reply", e);
+  public static XMLResponse create(String body, Charset charset) throws Exception {
+    DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+    // fails on malformed XML without printing to stderr
+    builder.setErrorHandler(new DefaultHandler());
+    Document document = builder.parse(new InputSource(new StringReader(body)));
+    if (!"response".equals(document.getDocumentElement().getTagName())) {
+      throw new IOException("Not a Solr XML reply: root element is " + document.getDocumentElement().getTagName());
     }
+    return new XMLResponse(document, charset);
   }
 
   @Override
@@ -196,18 +189,17 @@ public class XMLResponse extends QueryableResponse {
 
   @Override
   protected List<Map<String, Object>> getDocumentFieldValuesForGroupValue(String groupValue) {
-    Element group = group(groupValue);
-    return group == null ? Lists.newArrayList() : docs(child(group, "doclist"));
+    return docs(doclist(groupValue));
   }
 
   @Override
   protected void updateDocumentFieldValuesForGroupValue(String groupValue, List<Map<String, Object>> updatedDocumentFieldValues) {
     Preconditions.checkNotNull(updatedDocumentFieldValues);
-    Element group = group(groupValue);
-    if (group == null || child(group, "doclist") == null) {
+    Element doclist = doclist(groupValue);
+    if (doclist == null) {
       throw new IllegalArgumentException("Could not update docs for groupValue=" + groupValue + ", cannot update docs for groupValue that does not exist");
     }
-    replaceDocs(child(group, "doclist"), updatedDocumentFieldValues);
+    replaceDocs(doclist, updatedDocumentFieldValues);
   }
 
   @Override
@@ -260,21 +252,8 @@ public class XMLResponse extends QueryableResponse {
     return result;
   }
 
-  private Element group(String groupValue) {
-    Element grouped = child(document.getDocumentElement(), "grouped");
-    if (grouped == null) {
-      return null;
-    }
-    for (Element field : children(grouped)) {
-      Element groups = child(field, "groups");
-      for (Element group : groups == null ? Collections.<Element>emptyList() : children(groups)) {
-        Element value = child(group, "groupValue");
-        if (value != null && value.getTextContent().equals(groupValue)) {
-          return group;
-        }
-      }
-    }
-    return null;
+  private Element doclist(String groupValue) {
+    return (Element) jxPathContext.selectSingleNode(GROUPED + "/lst/arr[@name='groups']/lst[*[@name='groupValue']=\"" + groupValue + "\"]/result[@name='doclist']");
   }
 
   private Map<String, Map<String, Object>> section(String name) {
@@ -351,12 +330,6 @@ public class XMLResponse extends QueryableResponse {
           list.add(toValue(child));
         }
         return list;
-      case "result":
-        Map<String, Object> result = new LinkedHashMap<>();
-        result.put("numFound", Long.valueOf(e.getAttribute("numFound")));
-        result.put("start", Long.valueOf(e.getAttribute("start")));
-        result.put("docs", docs(e));
-        return result;
       case "int":
         return Integer.valueOf(text);
       case "long":

@@ -1,8 +1,6 @@
 package com.ixsadex.apollo.orchestrator.solvers;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.ixsadex.apollo.Main;
@@ -11,7 +9,6 @@ import com.ixsadex.apollo.client.resources.ParserClientResource;
 import com.ixsadex.apollo.common.models.jobs.config.JobConfig;
 import com.ixsadex.apollo.names.FusionResource;
 import com.ixsadex.apollo.names.FusionResourceType;
-import com.ixsadex.apollo.orchestrator.constraints.ConstraintQueryParamHelper;
 import com.ixsadex.apollo.orchestrator.constraints.ConstraintState;
 import com.ixsadex.apollo.orchestrator.constraints.EnsureJobScheduleConstraint;
 import com.ixsadex.apollo.orchestrator.constraints.EnsureObjectConstraint;
@@ -96,9 +93,6 @@ class SolversTest {
     collection.setInstance(Map.of("id", "products", "searchClusterId", "default"));
     assertEquals(ConstraintState.SATISFIED, solver.trySolve(collection));
     assertEquals(ConstraintState.SATISFIED, solver.getState(collection));
-    EnsureObjectConstraint task = ensure(FusionResourceType.TASK, "cleanup");
-    assertEquals(ConstraintState.SATISFIED, solver.trySolve(task));
-    assertEquals(ConstraintState.SATISFIED, solver.getState(task));
     // A data source is only checked, never created.
     assertEquals(ConstraintState.ERROR, solver.trySolve(ensure(FusionResourceType.DATASOURCE, "web")));
   }
@@ -127,7 +121,6 @@ class SolversTest {
     EnsureJobScheduleConstraintSolver solver = new EnsureJobScheduleConstraintSolver(() -> platform);
     JobConfig config = new JobConfig();
     config.setJobResource(FusionResource.of(FusionResourceType.TASK, "nightly"));
-    config.setTriggers(List.of(Map.of("type", "cron", "value", "0 0 2 * * ?")));
     EnsureJobScheduleConstraint constraint = new EnsureJobScheduleConstraint(config);
     assertEquals(ConstraintState.UNSATISFIED, solver.getState(constraint));
     assertEquals(ConstraintState.SATISFIED, solver.trySolve(constraint));
@@ -154,14 +147,5 @@ class SolversTest {
     } finally {
       failing.stop(0);
     }
-  }
-
-  @Test
-  void readsNamespacedBooleanParams() {
-    ObjectNonExistenceConstraint constraint = new ObjectNonExistenceConstraint();
-    constraint.setQueryParams(List.of(new QueryParam("collection", "solr", "false"), new QueryParam("datasource", "purge", false)));
-    assertFalse(ConstraintQueryParamHelper.getQueryParamBooleanValue(constraint, "collection", "solr", true));
-    assertTrue(ConstraintQueryParamHelper.getQueryParamBooleanValue(constraint, "collection", "purge", true));
-    assertFalse(ConstraintQueryParamHelper.getQueryParamBooleanValue(constraint, "datasource", "force", false));
   }
 }

@@ -15,9 +15,7 @@ public final class ParserContextLoggingUtility {
      */
     public static void logParserHistoryAnyType(ParserContext context, String mediaType, Class<?> parserClass,
                                                ParserStageConfig stageConfig) {
-        if (LOG.isDebugEnabled()) {
-            LOG.debug("Parsed {} ({}) with {} as {}, stage {}", context.getAbsoluteResourceName(),
-                    context.getContentType().orElse("unknown type"), parserClass.getSimpleName(), mediaType, stageConfig);
-        }
+        LOG.debug("Parsed {} ({}) with {} as {}, stage {}", context.getAbsoluteResourceName(),
+                context.getContentType().orElse("unknown type"), parserClass.getSimpleName(), mediaType, stageConfig);
     }
 }

@@ -109,17 +109,7 @@ public class ParsingComponent {
     }
 
     @SuppressWarnings({"rawtypes", "unchecked"})
-    private static final class Stage {
-
-        private final String type;
-        private final ParserStageConfig config;
-        private final Parser parser;
-
-        Stage(String type, ParserStageConfig config, Parser<?> parser) {
-            this.type = type;
-            this.config = config;
-            this.parser = parser;
-        }
+    private record Stage(String type, ParserStageConfig config, Parser parser) {
 
         boolean takesMediaType(String contentType) {
             if (config.isInheritMediaTypes()) {

@@ -6,7 +6,6 @@ import com.ixsadex.apollo.pipeline.parse.api.Parser;
 import com.ixsadex.apollo.pipeline.parse.api.ParserStageConfig;
 import com.ixsadex.apollo.pipeline.parse.impl.tika.TikaParser;
 
-import java.lang.reflect.Constructor;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -43,11 +42,7 @@ public class ParserFactory {
     }
 
     public Class<? extends ParserStageConfig> getConfigClass(String type) {
-        Class<? extends ParserStageConfig> configClass = configClasses.get(type);
-        if (configClass == null) {
-            throw new IllegalArgumentException("Unknown parser type: " + type);
-        }
-        return configClass;
+        return configClasses.get(type);
     }
 
     /**
@@ -62,20 +57,14 @@ public class ParserFactory {
     }
 
     /**
-     * A new parser for the stage, initialised with its config. Parser constructors may take a
-     * MetricRegistry or nothing.
+     * A new parser for the stage, built with its (MetricRegistry) constructor and initialised with
+     * the stage config.
      */
     @SuppressWarnings({"rawtypes", "unchecked"})
     public Parser<?> createParser(ParserStageConfig stageConfig) {
         Class<? extends Parser<?>> parserClass = parserClasses.get(getType(stageConfig));
         try {
-            Parser parser;
-            try {
-                Constructor<? extends Parser<?>> constructor = parserClass.getConstructor(MetricRegistry.class);
-                parser = constructor.newInstance(metricRegistry);
-            } catch (NoSuchMethodException e) {
-                parser = parserClass.getConstructor().newInstance();
-            }
+            Parser parser = parserClass.getConstructor(MetricRegistry.class).newInstance(metricRegistry);
             parser.init(stageConfig);
             return parser;
         } catch (ReflectiveOperationException e) {

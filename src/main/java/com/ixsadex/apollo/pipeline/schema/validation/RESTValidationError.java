@@ -5,7 +5,6 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import com.ixsadex.apollo.common.error.Errors;
 import com.ixsadex.apollo.common.error.RESTError;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -22,8 +21,8 @@ public class RESTValidationError extends RESTError {
     @JsonCreator
     public RESTValidationError(@JsonProperty("errors") List<ValidationError> errors) {
         super(Response.Status.BAD_REQUEST, Errors.General,
-                errors == null ? null : errors.stream().map(ValidationError::getMessage).collect(Collectors.joining("; ")));
-        this.errors = errors == null ? new ArrayList<>() : errors;
+                errors.stream().map(ValidationError::getMessage).collect(Collectors.joining("; ")));
+        this.errors = errors;
     }
 
     @JsonProperty("errors")

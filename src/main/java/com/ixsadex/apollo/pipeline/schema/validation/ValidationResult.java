@@ -7,16 +7,10 @@ import java.util.List;
  */
 public class ValidationResult {
 
-    private final Object entity;
     private final List<ValidationError> errors;
 
     public ValidationResult(Object entity, List<ValidationError> errors) {
-        this.entity = entity;
         this.errors = errors;
-    }
-
-    public Object getEntity() {
-        return entity;
     }
 
     public List<ValidationError> getErrors() {

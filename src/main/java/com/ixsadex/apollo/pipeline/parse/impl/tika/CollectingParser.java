@@ -112,22 +112,18 @@ public class CollectingParser implements Parser {
     path.addLast(name == null ? "" : name);
     try {
       parseDocument(stream, metadata, parseContext, main);
-    } catch (ParsingComponent.StreamClosedAcceptably e) {
-      closed = true;
-      throw e;
     } catch (Exception e) {
-      if (main && closed) {
-        throw new ParsingComponent.StreamClosedAcceptably();
-      }
-      if (main) {
+      closed |= e instanceof ParsingComponent.StreamClosedAcceptably;
+      if (!main) {
+        embeddedFailed(e, metadata);
+      } else if (!closed) {
         hadError = true;
         throw e instanceof IOException ? (IOException) e : new IOException(e);
       }
-      embeddedFailed(e, metadata);
     } finally {
       path.removeLast();
     }
-    // Tika swallows some exceptions of embedded documents, so a stop asked for there is
+    // Tika swallows or wraps some exceptions of embedded documents, so a stop asked for there is
     // repeated once the main document is done.
     if (main && closed) {
       throw new ParsingComponent.StreamClosedAcceptably();
@@ -158,10 +154,8 @@ public class CollectingParser implements Parser {
     PipelineDocument doc = newDocument(raw);
     try {
       defaultParser.parse(tis, handler, metadata, parseContext);
-    } catch (ParsingComponent.StreamClosedAcceptably e) {
-      throw e;
     } catch (Exception e) {
-      if (addFailedDocs) {
+      if (addFailedDocs && !(e instanceof ParsingComponent.StreamClosedAcceptably)) {
         doc.addField(PARSE_ERROR_FIELD, String.valueOf(e.getMessage()));
         emit(doc, metadata);
       }

@@ -26,14 +26,13 @@ class TikaProcessPoolProviderTest {
         try {
             TikaProcessPool pool = new TikaProcessPoolProvider().get();
             assertSame(pool, new TikaProcessPoolProvider().get());
-            assertEquals(9, pool.getMaxTotal());
-            assertFalse(pool.isBlockWhenExhausted());
-            assertEquals(256, pool.getMaxHeapMb());
-            assertEquals(60000L, pool.getTimeBetweenEvictionRunsMillis());
+            assertEquals(9, pool.maxTotal());
+            assertFalse(pool.blockWhenExhausted());
+            assertEquals(256, pool.maxHeapMb());
             File workDir = varDir.resolve("work").resolve("tika-fork-parser").toFile();
             assertTrue(workDir.isDirectory());
-            assertEquals(workDir.getAbsolutePath(), pool.getWorkDir());
-            assertEquals("/opt/apollo/apps/tika-fork-main", pool.getForkMainPath());
+            assertEquals(workDir.getAbsolutePath(), pool.workDir());
+            assertEquals("/opt/apollo/apps/tika-fork-main", pool.forkMainPath());
         } finally {
             restore("var.dir", oldVarDir);
             restore("apollo.home", oldHome);

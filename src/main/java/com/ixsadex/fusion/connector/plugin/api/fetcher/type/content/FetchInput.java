@@ -7,34 +7,27 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * An item to fetch. Its metadata and fields are the builder's maps copied into mutable maps.
+ * An item to fetch. Its metadata and fields are copies of the builder's maps, mutable and empty
+ * unless given.
  */
 public class FetchInput implements Identifiable, Serializable {
 
   private final String id;
-  private final String canonicalId;
-  private final String parentId;
-  private final String sourcePhase;
-  private final String targetPhase;
-  private final boolean isLeafNode;
-  private final boolean isTransient;
-  private final HashMap<String, Object> metadata;
-  private final HashMap<String, Object> fields;
+  private String canonicalId;
+  private String parentId;
+  private String sourcePhase;
+  private String targetPhase;
+  private boolean isLeafNode;
+  private boolean isTransient;
+  private HashMap<String, Object> metadata = new HashMap<>();
+  private HashMap<String, Object> fields = new HashMap<>();
 
-  private FetchInput(Builder builder) {
-    this.id = builder.id;
-    this.canonicalId = builder.canonicalId;
-    this.parentId = builder.parentId;
-    this.sourcePhase = builder.sourcePhase;
-    this.targetPhase = builder.targetPhase;
-    this.isLeafNode = builder.isLeafNode;
-    this.isTransient = builder.isTransient;
-    this.metadata = builder.metadata == null ? new HashMap<>() : new HashMap<>(builder.metadata);
-    this.fields = builder.fields == null ? new HashMap<>() : new HashMap<>(builder.fields);
+  private FetchInput(String id) {
+    this.id = id;
   }
 
   public static Builder builder(String id) {
-    return new Builder(id);
+    return new Builder(new FetchInput(id));
   }
 
   @Override
@@ -74,63 +67,58 @@ public class FetchInput implements Identifiable, Serializable {
     return fields;
   }
 
+  /**
+   * Fills one new input; build() hands it out.
+   */
   public static class Builder {
-    private final String id;
-    private String canonicalId;
-    private String parentId;
-    private String sourcePhase;
-    private String targetPhase;
-    private boolean isLeafNode;
-    private boolean isTransient;
-    private Map<String, Object> metadata;
-    private Map<String, Object> fields;
+    private final FetchInput input;
 
-    private Builder(String id) {
-      this.id = id;
+    private Builder(FetchInput input) {
+      this.input = input;
     }
 
     public Builder withCanonicalId(String canonicalId) {
-      this.canonicalId = canonicalId;
+      input.canonicalId = canonicalId;
       return this;
     }
 
     public Builder withParentId(String parentId) {
-      this.parentId = parentId;
+      input.parentId = parentId;
       return this;
     }
 
     public Builder withSourcePhase(String sourcePhase) {
-      this.sourcePhase = sourcePhase;
+      input.sourcePhase = sourcePhase;
       return this;
     }
 
     public Builder withTargetPhase(String targetPhase) {
-      this.targetPhase = targetPhase;
+      input.targetPhase = targetPhase;
       return this;
     }
 
     public Builder withIsLeafNode(boolean isLeafNode) {
-      this.isLeafNode = isLeafNode;
+      input.isLeafNode = isLeafNode;
       return this;
     }
 
     public Builder withIsTransient(boolean isTransient) {
-      this.isTransient = isTransient;
+      input.isTransient = isTransient;
       return this;
     }
 
     public Builder withMetadata(Map<String, Object> metadata) {
-      this.metadata = metadata;
+      input.metadata = new HashMap<>(metadata);
       return this;
     }
 
     public Builder withFields(Map<String, Object> fields) {
-      this.fields = fields;
+      input.fields = new HashMap<>(fields);
       return this;
     }
 
     public FetchInput build() {
-      return new FetchInput(this);
+      return input;
     }
   }
 }
