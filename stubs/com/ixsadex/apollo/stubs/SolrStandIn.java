@@ -77,7 +77,14 @@ public class SolrStandIn {
                     Map<String, Object> echoed = new LinkedHashMap<>();
                     params.forEach((k, v) -> echoed.put(k, v.size() == 1 ? v.get(0) : v));
                     header.put("params", echoed);
-                    reply.put("response", select(docs, first(params, "q", "*:*"),
+                    // Like an alias over time partitions, a select also reads the cores named <core>_<partition>.
+                    Map<String, Map<String, Object>> visible = new LinkedHashMap<>(docs);
+                    cores.forEach((name, partition) -> {
+                        if (name.startsWith(parts[0] + "_")) {
+                            visible.putAll(partition);
+                        }
+                    });
+                    reply.put("response", select(visible, first(params, "q", "*:*"),
                             Integer.parseInt(first(params, "start", "0")), Integer.parseInt(first(params, "rows", "10"))));
                 } else if (handler.equals("admin/luke")) {
                     reply.put("index", Map.of("numDocs", docs.size()));

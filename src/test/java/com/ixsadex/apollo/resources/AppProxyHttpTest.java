@@ -1,11 +1,11 @@
 package com.ixsadex.apollo.resources;
 
+import static com.ixsadex.apollo.resources.TestServer.send;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.ixsadex.apollo.Main;
 import com.ixsadex.apollo.client.FusionClient;
 import com.ixsadex.apollo.client.resources.ParserClientResource;
 import com.ixsadex.apollo.client.response.FusionValueResponse;
@@ -17,17 +17,13 @@ import com.ixsadex.apollo.security.KeyRing;
 import com.ixsadex.apollo.security.KeyRingProvider;
 import com.ixsadex.apollo.security.Subject;
 
-import java.net.ServerSocket;
 import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.util.Base64;
 import java.util.List;
 
 import javax.ws.rs.core.Response;
 
-import org.glassfish.grizzly.http.server.HttpServer;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -37,16 +33,11 @@ import org.junit.jupiter.api.Test;
  */
 class AppProxyHttpTest {
 
-    private static final HttpClient CLIENT = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build();
-    private static HttpServer server;
     private static URI base;
 
     @BeforeAll
     static void start() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            base = URI.create("http://localhost:" + socket.getLocalPort() + "/");
-        }
-        server = Main.startServer(base);
+        base = TestServer.start();
         assertEquals(200, call("POST", "apps", "{\"id\":\"shop\",\"name\":\"Shop\"}", null).statusCode());
         assertEquals(200, call("POST", "parsers", "{\"id\":\"p1\"}", null).statusCode());
         assertEquals(200, call("POST", "parsers", "{\"id\":\"p2\"}", null).statusCode());
@@ -54,17 +45,11 @@ class AppProxyHttpTest {
 
     @AfterAll
     static void stop() {
-        server.shutdownNow();
+        TestServer.stop();
     }
 
     private static HttpResponse<String> call(String method, String path, String body, String token) throws Exception {
-        HttpRequest.Builder request = HttpRequest.newBuilder(base.resolve(path))
-                .header("Content-Type", "application/json")
-                .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body));
-        if (token != null) {
-            request.header(AuthorizationContextProvider.TOKEN_HEADER, token);
-        }
-        return CLIENT.send(request.build(), HttpResponse.BodyHandlers.ofString());
+        return send(method, path, body == null ? null : body.getBytes(), AuthorizationContextProvider.TOKEN_HEADER, token);
     }
 
     @Test

@@ -5,20 +5,21 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.ixsadex.apollo.Main;
 import com.ixsadex.apollo.component.CollectionComponent;
 import com.ixsadex.apollo.component.SearchClusterComponent;
 import com.ixsadex.apollo.component.solr.SolrSettings;
+import com.ixsadex.apollo.rest.security.AuthorizationContextProvider;
 import com.ixsadex.apollo.security.AccessDeniedException;
 import com.ixsadex.apollo.security.AuthorizationContext;
+import com.ixsadex.apollo.security.KeyRingProvider;
+import com.ixsadex.apollo.security.Subject;
 import com.ixsadex.apollo.solr.client.SearchAPI;
 import com.ixsadex.apollo.solr.query.SolrQueryHelper;
 import com.ixsadex.apollo.stubs.SolrStandIn;
 
-import java.net.ServerSocket;
-import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Map;
 
 import javax.ws.rs.client.Client;
@@ -29,7 +30,6 @@ import javax.ws.rs.core.MultivaluedHashMap;
 import javax.ws.rs.core.MultivaluedMap;
 import javax.ws.rs.core.Response;
 
-import org.glassfish.grizzly.http.server.HttpServer;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -41,7 +41,6 @@ import org.junit.jupiter.api.io.TempDir;
 class SolrProxyResourceTest {
     private static final ObjectMapper MAPPER = new ObjectMapper();
     private static com.sun.net.httpserver.HttpServer solr;
-    private static HttpServer server;
     private static Client client;
     private static String solrUrl;
     private static String apiUrl;
@@ -57,17 +56,14 @@ class SolrProxyResourceTest {
                 + " {'id': 'logs', 'searchClusterId': 'main', 'solrParams': {'name': 'logs'}, 'partitions': ['a', 'b']},"
                 + " {'id': 'remote', 'searchClusterId': 'other', 'solrParams': {'name': 'remote'}}]}").replace('\'', '"'));
         System.setProperty(SolrSettings.CONFIG_PROPERTY, settings.toString());
-        try (ServerSocket socket = new ServerSocket(0)) {
-            apiUrl = "http://localhost:" + socket.getLocalPort() + "/";
-        }
-        server = Main.startServer(URI.create(apiUrl));
+        apiUrl = TestServer.start().toString();
         client = ClientBuilder.newClient();
         post(solrUrl + "/docs_v1/update", "[{'id': '1', 'title': 'a'}, {'id': '2', 'title': 'b'}]");
     }
 
     @AfterAll
     static void stop() {
-        server.shutdownNow();
+        TestServer.stop();
         solr.stop(0);
         System.clearProperty(SolrSettings.CONFIG_PROPERTY);
     }
@@ -99,6 +95,14 @@ class SolrProxyResourceTest {
         assertEquals(200, status("solr/docs/select?shards=" + solrUrl.substring(7) + "/logs_a," + solrUrl.substring(7) + "/logs_b"));
         assertEquals(403, status("solr/docs/select?collection=remote"));
         assertEquals(200, status("solr/docs/select?collection=docs_v1,logs_a"));
+    }
+
+    @Test
+    void eachRequestIsCheckedWithItsOwnCaller() throws Exception {
+        String token = AuthorizationContextProvider.createToken(new KeyRingProvider().get(), new Subject("u1", List.of(), List.of(), "native"));
+        assertEquals(403, client.target(apiUrl + "solr/docs/select?collection=logs_a").request()
+                .header(AuthorizationContextProvider.TOKEN_HEADER, token).get().getStatus());
+        assertEquals(200, status("solr/docs/select?collection=logs_a"));
     }
 
     @Test

@@ -1,5 +1,7 @@
 package com.ixsadex.apollo.resources;
 
+import static com.ixsadex.apollo.resources.TestServer.MAPPER;
+import static com.ixsadex.apollo.resources.TestServer.call;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
@@ -7,21 +9,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
-import com.ixsadex.apollo.Main;
 import com.ixsadex.apollo.links.Link;
 import com.ixsadex.apollo.links.LinkType;
 import com.ixsadex.apollo.names.FusionResource;
 import com.ixsadex.apollo.names.FusionResourceType;
+import com.ixsadex.apollo.resources.TestServer.Reply;
 
-import java.net.ServerSocket;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.util.List;
 
-import org.glassfish.grizzly.http.server.HttpServer;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -31,34 +26,14 @@ import org.junit.jupiter.api.Test;
  */
 class StoredObjectsHttpTest {
 
-    private static final ObjectMapper MAPPER = new ObjectMapper();
-    private static final HttpClient CLIENT = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build();
-    private static HttpServer server;
-    private static URI base;
-
-    private record Reply(int status, JsonNode json) {
-    }
-
     @BeforeAll
     static void start() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            base = URI.create("http://localhost:" + socket.getLocalPort() + "/");
-        }
-        server = Main.startServer(base);
+        TestServer.start();
     }
 
     @AfterAll
     static void stop() {
-        server.shutdownNow();
-    }
-
-    private static Reply call(String method, String path, String body) throws Exception {
-        HttpRequest.Builder request = HttpRequest.newBuilder(base.resolve(path))
-                .header("Accept", "application/json")
-                .header("Content-Type", "application/json")
-                .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body));
-        HttpResponse<String> response = CLIENT.send(request.build(), HttpResponse.BodyHandlers.ofString());
-        return new Reply(response.statusCode(), response.body().isEmpty() ? null : MAPPER.readTree(response.body()));
+        TestServer.stop();
     }
 
     @Test

@@ -3,7 +3,6 @@ package com.ixsadex.apollo.orchestrator.solvers;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.ixsadex.apollo.Main;
 import com.ixsadex.apollo.client.FusionClient;
 import com.ixsadex.apollo.client.resources.ParserClientResource;
 import com.ixsadex.apollo.common.models.jobs.config.JobConfig;
@@ -14,15 +13,13 @@ import com.ixsadex.apollo.orchestrator.constraints.EnsureJobScheduleConstraint;
 import com.ixsadex.apollo.orchestrator.constraints.EnsureObjectConstraint;
 import com.ixsadex.apollo.orchestrator.constraints.ObjectNonExistenceConstraint;
 import com.ixsadex.apollo.orchestrator.constraints.QueryParam;
+import com.ixsadex.apollo.resources.TestServer;
 import com.ixsadex.apollo.stubs.PlatformServicesStandIn;
 
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
-import java.net.URI;
 import java.util.List;
 import java.util.Map;
 
-import org.glassfish.grizzly.http.server.HttpServer;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -33,19 +30,13 @@ import org.junit.jupiter.api.Test;
 class SolversTest {
 
   private static final ObjectMapper MAPPER = new ObjectMapper();
-  private static HttpServer server;
   private static PlatformServicesStandIn standIn;
   private static FusionClient program;
   private static FusionClient platform;
 
   @BeforeAll
   static void start() throws Exception {
-    int port;
-    try (ServerSocket socket = new ServerSocket(0)) {
-      port = socket.getLocalPort();
-    }
-    server = Main.startServer(URI.create("http://localhost:" + port + "/"));
-    program = new FusionClient("http://localhost:" + port + "/");
+    program = new FusionClient(TestServer.start().toString());
     standIn = PlatformServicesStandIn.start(0);
     platform = new FusionClient("http://localhost:" + standIn.getPort() + "/");
   }
@@ -53,7 +44,7 @@ class SolversTest {
   @AfterAll
   static void stop() {
     standIn.stop();
-    server.shutdownNow();
+    TestServer.stop();
   }
 
   private static EnsureObjectConstraint ensure(FusionResourceType type, String id) {
