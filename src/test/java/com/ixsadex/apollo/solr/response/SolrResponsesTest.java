@@ -14,6 +14,8 @@ import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -120,5 +122,18 @@ class SolrResponsesTest {
 
     private static AbstractResponse create(String body) throws Exception {
         return AbstractResponseFactory.createResponse(body, Optional.<Charset>absent(), Optional.of(MediaType.TEXT_PLAIN_TYPE));
+    }
+
+    @Test
+    void rewritingUtilsReorderPairAndFlattenEntries() {
+        LinkedHashMap<String, Integer> facets = new LinkedHashMap<>();
+        facets.put("a", 1);
+        facets.put("b", 2);
+        assertEquals(Arrays.asList("b", "a"),
+                new ArrayList<>(ResponseRewritingUtils.reorderEntries(facets, Collections::reverse).keySet()));
+        List<Object> flat = Arrays.asList("a", 1, "b", 2);
+        List<List<Object>> nested = ResponseRewritingUtils.toNestedLists(flat);
+        assertEquals(Arrays.asList(Arrays.asList("a", 1), Arrays.asList("b", 2)), nested);
+        assertEquals(flat, ResponseRewritingUtils.toFlatList(nested));
     }
 }
