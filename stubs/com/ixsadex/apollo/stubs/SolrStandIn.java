@@ -16,7 +16,6 @@ import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Predicate;
 
@@ -182,7 +181,7 @@ public class SolrStandIn {
                 return false;
             }
             Collection<?> values = v instanceof Collection ? (Collection<?>) v : List.of(v);
-            return value.equals("*") || values.stream().anyMatch(x -> Objects.equals(String.valueOf(x), value));
+            return value.equals("*") || values.stream().anyMatch(x -> value.equals(String.valueOf(x)));
         };
     }
 

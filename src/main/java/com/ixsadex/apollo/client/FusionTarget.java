@@ -56,12 +56,12 @@ import org.slf4j.LoggerFactory;
 public class FusionTarget<R> {
 
     private static final Logger LOG = LoggerFactory.getLogger(FusionTarget.class);
+    private static final ObjectMapper MAPPER = new ObjectMapper();
 
     private final Class<R> resourceClass;
     private final WebTarget base;
     private final String unavailableMessage;
     private final KeyRing keyRing;
-    private final ObjectMapper objectMapper;
     private final MultivaluedMap<String, Object> headers = new StringKeyIgnoreCaseMultivaluedMap<>();
     private final List<Map.Entry<String, Object>> queryParams = new ArrayList<>();
     private AuthorizationContext authContext;
@@ -69,12 +69,11 @@ public class FusionTarget<R> {
     /**
      * A null base gives a target whose calls fail with 503 and unavailableMessage.
      */
-    public FusionTarget(Class<R> resourceClass, WebTarget base, String unavailableMessage, KeyRing keyRing, ObjectMapper objectMapper) {
+    public FusionTarget(Class<R> resourceClass, WebTarget base, String unavailableMessage, KeyRing keyRing) {
         this.resourceClass = resourceClass;
         this.base = base;
         this.unavailableMessage = unavailableMessage;
         this.keyRing = keyRing;
-        this.objectMapper = objectMapper;
     }
 
     public FusionTarget<R> queryParam(String name, Object value) {
@@ -138,7 +137,7 @@ public class FusionTarget<R> {
         }
         MultivaluedMap<String, Object> requestHeaders = new StringKeyIgnoreCaseMultivaluedMap<>();
         headers.forEach(requestHeaders::addAll);
-        if (authContext != null && keyRing != null && !headers.containsKey(AuthorizationContextProvider.TOKEN_HEADER)) {
+        if (authContext != null && !headers.containsKey(AuthorizationContextProvider.TOKEN_HEADER)) {
             requestHeaders.add(AuthorizationContextProvider.TOKEN_HEADER, AuthorizationContextProvider.createToken(keyRing, authContext.getSubject()));
         }
         R proxy = WebResourceFactory.newResource(resourceClass, target, false, requestHeaders, Collections.emptyList(), new Form());
@@ -152,7 +151,7 @@ public class FusionTarget<R> {
                     throw e.getCause();
                 }
             }
-            return invokeDirectly(resourceTarget, requestHeaders, method, args);
+            return invokeDirectly(resourceTarget, requestHeaders, method, path, args);
         });
     }
 
@@ -161,8 +160,7 @@ public class FusionTarget<R> {
      * a client interface inherits), resolved against the client interface, and a path parameter
      * declared with a regular expression such as {path:.*}, whose slashes are kept.
      */
-    private Object invokeDirectly(WebTarget target, MultivaluedMap<String, Object> requestHeaders, Method method, Object[] args) {
-        Path path = method.getAnnotation(Path.class);
+    private Object invokeDirectly(WebTarget target, MultivaluedMap<String, Object> requestHeaders, Method method, Path path, Object[] args) {
         WebTarget t = withPath(target, path);
         MultivaluedMap<String, Object> h = new StringKeyIgnoreCaseMultivaluedMap<>();
         requestHeaders.forEach(h::addAll);
@@ -210,7 +208,7 @@ public class FusionTarget<R> {
             Response response = ((WebApplicationException) e).getResponse();
             Response.Status status = Response.Status.fromStatusCode(response.getStatus());
             RESTError error = MediaType.APPLICATION_JSON_TYPE.isCompatible(response.getMediaType())
-                    ? Util.responseToRESTError(response, objectMapper) : null;
+                    ? Util.responseToRESTError(response, MAPPER) : null;
             if (error == null) {
                 error = new RESTError(status == null ? Response.Status.INTERNAL_SERVER_ERROR : status, Errors.General, e.getMessage());
             }

@@ -1,6 +1,5 @@
 package com.ixsadex.apollo.client;
 
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.common.base.Optional;
 import com.ixsadex.apollo.security.KeyRingProvider;
 import com.ixsadex.apollo.service.ServiceInstanceFactory;
@@ -20,7 +19,6 @@ public class LocalFusionClient {
     private final ServiceInstanceFactory serviceInstanceFactory;
     private final KeyRingProvider keyRingProvider;
     private final Client client = ClientBuilder.newClient();
-    private final ObjectMapper objectMapper = new ObjectMapper();
 
     @Inject
     public LocalFusionClient(ServiceInstanceFactory serviceInstanceFactory, KeyRingProvider keyRingProvider) {
@@ -33,7 +31,6 @@ public class LocalFusionClient {
         return new FusionTarget<>(GenericProxyResource.class,
                 baseUri.isPresent() ? client.target(baseUri.get()) : null,
                 "Service '" + serviceName + "' is not available",
-                keyRingProvider.get(),
-                objectMapper);
+                keyRingProvider.get());
     }
 }

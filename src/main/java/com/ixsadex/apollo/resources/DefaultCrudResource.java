@@ -95,7 +95,6 @@ public class DefaultCrudResource<T extends Entity> implements CrudClientResource
                 .setSubjectValue(resourceOf(id))
                 .setReturnTransitive(false)
                 .setDirectionalLinks(false)
-                .setBypassCache(true)
                 .build()
                 .collect(Collectors.toList());
         copy.setAdditionalProperty("links", links);

@@ -26,9 +26,6 @@ public class TestServer {
     record Reply(int status, JsonNode json) {
     }
 
-    /**
-     * Returns the base URI.
-     */
     public static URI start() throws Exception {
         try (ServerSocket socket = new ServerSocket(0)) {
             base = URI.create("http://localhost:" + socket.getLocalPort() + "/");

@@ -26,7 +26,6 @@ public class Collection extends Entity {
     @Override
     public void setId(String id) {
         this.id = id;
-        super.setId(id);
     }
 
     public static class SolrParams {

@@ -4,6 +4,7 @@ import com.ixsadex.apollo.common.models.Collection;
 import com.ixsadex.apollo.component.CollectionComponent;
 import com.ixsadex.apollo.component.SearchClusterComponent;
 import com.ixsadex.apollo.resources.SolrProxyResource;
+import com.ixsadex.apollo.rest.Util;
 import com.ixsadex.apollo.security.AccessDeniedException;
 import com.ixsadex.apollo.security.AuthorizationContext;
 
@@ -77,10 +78,7 @@ public class SolrAuthorizationComponent {
             return "";
         }
         int port = uri.getPort() != -1 ? uri.getPort() : "https".equalsIgnoreCase(uri.getScheme()) ? 443 : 80;
-        String path = uri.getRawPath() == null ? "" : uri.getRawPath();
-        if (path.endsWith("/")) {
-            path = path.substring(0, path.length() - 1);
-        }
+        String path = uri.getRawPath() == null ? "" : Util.stripTrailingSlash(uri.getRawPath());
         return (uri.getHost() == null ? "" : uri.getHost().toLowerCase(Locale.ROOT)) + ":" + port + path;
     }
 }

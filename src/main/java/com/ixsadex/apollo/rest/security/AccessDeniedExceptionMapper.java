@@ -2,9 +2,9 @@ package com.ixsadex.apollo.rest.security;
 
 import com.ixsadex.apollo.common.error.Errors;
 import com.ixsadex.apollo.common.error.RESTError;
+import com.ixsadex.apollo.rest.RESTErrorMapper;
 import com.ixsadex.apollo.security.AccessDeniedException;
 
-import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
 import javax.ws.rs.ext.ExceptionMapper;
 import javax.ws.rs.ext.Provider;
@@ -17,9 +17,6 @@ public class AccessDeniedExceptionMapper implements ExceptionMapper<AccessDenied
 
     @Override
     public Response toResponse(AccessDeniedException exception) {
-        return Response.status(Response.Status.FORBIDDEN)
-                .type(MediaType.APPLICATION_JSON_TYPE)
-                .entity(new RESTError(Response.Status.FORBIDDEN, Errors.General, exception.getMessage()))
-                .build();
+        return new RESTErrorMapper().toResponse(new RESTError(Response.Status.FORBIDDEN, Errors.General, exception.getMessage()));
     }
 }

@@ -92,7 +92,7 @@ public class SearchAPI {
         }
         if (failOnError && response.getStatus() >= 400) {
             String body = response.readEntity(String.class);
-            throw new SolrAPIException("Solr answered " + response.getStatus() + ": " + body, response.getStatus());
+            throw new SolrAPIException("Solr answered " + response.getStatus() + ": " + body);
         }
         return response;
     }

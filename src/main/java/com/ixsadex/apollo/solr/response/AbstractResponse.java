@@ -3,13 +3,10 @@ package com.ixsadex.apollo.solr.response;
 import com.google.common.base.Charsets;
 import com.google.common.base.Optional;
 
-import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.charset.Charset;
 import java.util.List;
 import java.util.Map;
 
-import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.MultivaluedMap;
 
 /**
@@ -18,18 +15,6 @@ import javax.ws.rs.core.MultivaluedMap;
 public abstract class AbstractResponse implements WriteableResponse {
 
   public static final Charset DEFAULT_CHARSET = Charsets.UTF_8;
-
-  @Override
-  public abstract void write(OutputStream os) throws IOException;
-
-  @Override
-  public abstract Optional<String> getContentType();
-
-  @Override
-  public abstract Optional<String> getContentCharset();
-
-  @Override
-  public abstract Optional<MediaType> getMediaType();
 
   /**
    * The append methods add named values to the reply's "fusion" section.
