@@ -126,7 +126,9 @@ public class Main {
             bindAsContract(Parsers.class).in(Singleton.class);
 
             bindAsContract(KeyRingProvider.class).in(Singleton.class);
-            bind(new ServiceInstanceFactory(baseUri, AppResource.class, ParserResource.class,
+            String platformUrl = System.getProperty(FusionClient.URL_PROPERTY);
+            bind(new ServiceInstanceFactory(baseUri, platformUrl == null ? null : URI.create(platformUrl),
+                    AppResource.class, ParserResource.class,
                     ParserTemplateResource.class, SolrProxyResource.class)).to(ServiceInstanceFactory.class);
             bindAsContract(LocalFusionClient.class).in(Singleton.class);
             bind(new FusionClient(System.getProperty(FusionClient.URL_PROPERTY, baseUri.toString())))

@@ -18,6 +18,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.function.BiConsumer;
 import java.util.function.Consumer;
 
@@ -26,7 +27,8 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Plugins run in this process, so it is never remote. stop(name) cancels that plugin's streams
- * and reports completion once per onCompleted listener; a stream that fails otherwise reports onError.
+ * and reports completion once per onCompleted listener; a stream that fails otherwise, or cannot
+ * start because the executor is shut down, reports onError.
  */
 public class ConnectorServiceClient implements ConnectorClientManager {
 
@@ -45,7 +47,11 @@ public class ConnectorServiceClient implements ConnectorClientManager {
       PluginParsingComponentProvider parsingComponentProvider) {
     Stream stream = new Stream(plugin, channel, onError, onCompleted);
     streams.computeIfAbsent(plugin.getName(), name -> new CopyOnWriteArrayList<>()).add(stream);
-    executor.execute(() -> HealthGrpc.newStub(channel).watch(HealthCheckRequest.getDefaultInstance(), stream));
+    try {
+      executor.execute(() -> HealthGrpc.newStub(channel).watch(HealthCheckRequest.getDefaultInstance(), stream));
+    } catch (RejectedExecutionException e) {
+      stream.onError(e);
+    }
   }
 
   @Override

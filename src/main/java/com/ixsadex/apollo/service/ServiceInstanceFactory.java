@@ -9,16 +9,19 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 /**
- * Resolves a service name to the base URI of the instance serving it. Only this server's own
- * services (the @ServiceName values of the resource classes it hosts) are available here.
+ * Resolves a service name to the base URI of the instance serving it: this server's own services
+ * (the @ServiceName values of the resource classes it hosts) to this server, any other to the
+ * platform's REST API when its URI is given, else to none.
  */
 public class ServiceInstanceFactory {
 
     private final URI baseUri;
+    private final URI platformUri;
     private final Set<String> localServices;
 
-    public ServiceInstanceFactory(URI baseUri, Class<?>... hostedResources) {
+    public ServiceInstanceFactory(URI baseUri, URI platformUri, Class<?>... hostedResources) {
         this.baseUri = baseUri;
+        this.platformUri = platformUri;
         this.localServices = Arrays.stream(hostedResources)
                 .map(c -> c.getAnnotation(ServiceName.class))
                 .filter(a -> a != null)
@@ -27,6 +30,6 @@ public class ServiceInstanceFactory {
     }
 
     public Optional<URI> getBaseUri(String serviceName) {
-        return localServices.contains(serviceName) ? Optional.of(baseUri) : Optional.absent();
+        return localServices.contains(serviceName) ? Optional.of(baseUri) : Optional.fromNullable(platformUri);
     }
 }

@@ -16,7 +16,9 @@ import com.ixsadex.apollo.rest.security.AuthorizationContextProvider;
 import com.ixsadex.apollo.security.KeyRing;
 import com.ixsadex.apollo.security.KeyRingProvider;
 import com.ixsadex.apollo.security.Subject;
+import com.ixsadex.apollo.stubs.PlatformServicesStandIn;
 
+import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpResponse;
 import java.util.Base64;
@@ -29,15 +31,24 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The app-scoped proxy and the request's authorization context, through the started server.
+ * The app-scoped proxy and the request's authorization context, through the started server, with
+ * the platform's other services at the platform services stand-in.
  */
 class AppProxyHttpTest {
 
     private static URI base;
+    private static PlatformServicesStandIn platform;
 
     @BeforeAll
     static void start() throws Exception {
+        int platformPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            platformPort = socket.getLocalPort();
+        }
+        System.setProperty(FusionClient.URL_PROPERTY, "http://localhost:" + platformPort + "/");
         base = TestServer.start();
+        System.clearProperty(FusionClient.URL_PROPERTY);
+        platform = PlatformServicesStandIn.start(platformPort, base.toString());
         assertEquals(200, call("POST", "apps", "{\"id\":\"shop\",\"name\":\"Shop\"}", null).statusCode());
         assertEquals(200, call("POST", "parsers", "{\"id\":\"p1\"}", null).statusCode());
         assertEquals(200, call("POST", "parsers", "{\"id\":\"p2\"}", null).statusCode());
@@ -45,6 +56,7 @@ class AppProxyHttpTest {
 
     @AfterAll
     static void stop() {
+        platform.stop();
         TestServer.stop();
     }
 
@@ -68,13 +80,16 @@ class AppProxyHttpTest {
         assertEquals(204, call("DELETE", "apps/shop/parsers/p3", null, null).statusCode());
         assertEquals(404, call("GET", "parsers/p3", null, null).statusCode());
         assertEquals(404, call("GET", "apps/shop/parsers/p3", null, null).statusCode());
+
+        assertEquals(200, call("POST", "apps/shop/collections", "{\"id\":\"c1\"}", null).statusCode());
+        assertTrue(call("GET", "apps/shop/collections/c1", null, null).body().contains("\"id\":\"c1\""));
     }
 
     @Test
     void unknownAppOrServiceIsNotFound() throws Exception {
         assertEquals(404, call("GET", "apps/nope/parsers", null, null).statusCode());
         assertEquals(404, call("GET", "apps/shop/nothing", null, null).statusCode());
-        assertEquals(503, call("GET", "apps/shop/collections", null, null).statusCode());
+        assertEquals(404, call("GET", "apps/shop/groups/nope", null, null).statusCode());
     }
 
     @Test

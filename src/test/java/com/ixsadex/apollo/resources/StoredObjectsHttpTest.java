@@ -45,6 +45,8 @@ class StoredObjectsHttpTest {
         assertEquals(200, call("PUT", "apps/crm", "{\"name\":\"CRM 2\"}").status());
         assertEquals("CRM 2", call("GET", "apps/crm", null).json().get("name").asText());
         assertTrue(call("GET", "apps", null).json().findValuesAsText("id").contains("crm"));
+        // Without apollo.client.url, a service this program doesn't host has no instance.
+        assertEquals(503, call("GET", "apps/crm/collections", null).status());
         assertEquals(204, call("DELETE", "apps/crm", null).status());
         assertEquals(404, call("GET", "apps/crm", null).status());
         assertTrue(call("GET", "apps/_schema", null).json().get("additionalProperties").asBoolean());

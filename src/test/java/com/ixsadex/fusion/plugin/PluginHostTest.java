@@ -40,7 +40,8 @@ import org.pf4j.PluginWrapper;
 
 /**
  * Starts the plug-in host on a ZooKeeper test server with two plugins in its folder: one serving
- * a counting health service as the connector service, and one connector plugin.
+ * a counting health service as the connector service, and one connector plugin. A second
+ * registered connector-service instance is down.
  */
 class PluginHostTest {
 
@@ -59,6 +60,11 @@ class PluginHostTest {
     addPlugin(plugins, "connector-service-plugin", ConnectorServicePlugin.class);
     addPlugin(plugins, "test-connector", TestConnector.class);
     host = new PluginHost(plugins, zookeeper.getConnectString());
+    try (CuratorFramework curator = CuratorFrameworkFactory.newClient(zookeeper.getConnectString(), new RetryOneTime(100))) {
+      curator.start();
+      // An id the handler's instance map iterates before the live one's, so a poll that stops at it shows.
+      curator.create().creatingParentsIfNeeded().forPath("/fusion/services/connector-service/down-3", "localhost:1".getBytes());
+    }
   }
 
   @AfterAll
@@ -87,7 +93,7 @@ class PluginHostTest {
     String address = FusionGrpcSystemProperties.GRPC_SERVICES_HOSTNAME + ":" + FusionGrpcSystemProperties.GRPC_SERVER_PORT;
     try (CuratorFramework curator = CuratorFrameworkFactory.newClient(zookeeper.getConnectString(), new RetryOneTime(100))) {
       curator.start();
-      assertEquals(List.of(address), curator.getChildren().forPath("/fusion/services/connector-service"));
+      assertTrue(curator.getChildren().forPath("/fusion/services/connector-service").contains(address));
       assertEquals(address, new String(curator.getData().forPath("/fusion/services/connector-service/" + address)));
     }
   }
@@ -98,6 +104,8 @@ class PluginHostTest {
     host.getPluginManager().stopPlugin("test-connector");
     assertEquals(PluginState.STOPPED, host.getPluginManager().getPlugin("test-connector").getPluginState());
     awaitOpenWatches(n -> n == 0);
+    host.getPluginManager().startPlugin("test-connector");
+    awaitOpenWatches(n -> n == 20);
   }
 
   private static void awaitOpenWatches(IntPredicate expected) throws InterruptedException {

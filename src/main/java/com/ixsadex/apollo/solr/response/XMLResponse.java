@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.StringReader;
 import java.nio.charset.Charset;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -340,6 +341,8 @@ public class XMLResponse extends QueryableResponse {
         return Double.valueOf(text);
       case "bool":
         return Boolean.valueOf(text);
+      case "date":
+        return Date.from(Instant.parse(text));
       case "null":
         return null;
       default:

@@ -25,7 +25,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The solvers against the started program (parsers) and the platform services stand-in.
+ * The solvers against the started program (parsers) and the platform services stand-in, which
+ * forwards parsers and apps to the program.
  */
 class SolversTest {
 
@@ -36,8 +37,9 @@ class SolversTest {
 
   @BeforeAll
   static void start() throws Exception {
-    program = new FusionClient(TestServer.start().toString());
-    standIn = PlatformServicesStandIn.start(0);
+    String programUrl = TestServer.start().toString();
+    program = new FusionClient(programUrl);
+    standIn = PlatformServicesStandIn.start(0, programUrl);
     platform = new FusionClient("http://localhost:" + standIn.getPort() + "/");
   }
 
@@ -86,6 +88,14 @@ class SolversTest {
     assertEquals(ConstraintState.SATISFIED, solver.getState(collection));
     // A data source is only checked, never created.
     assertEquals(ConstraintState.ERROR, solver.trySolve(ensure(FusionResourceType.DATASOURCE, "web")));
+
+    EnsureObjectConstraint parser = ensure(FusionResourceType.PARSER, "via-platform");
+    parser.setAppResource(FusionResource.app("shop"));
+    assertEquals(ConstraintState.SATISFIED, solver.trySolve(parser));
+    assertEquals(ConstraintState.SATISFIED, new EnsureObjectConstraintSolver(() -> program, MAPPER).getState(parser));
+    EnsureObjectConstraint invalid = ensure(FusionResourceType.PARSER, "invalid");
+    invalid.setInstance(Map.of("id", "invalid", "parserStages", List.of(Map.of("type", "tika", "inheritMediaTypes", false))));
+    assertEquals(ConstraintState.ERROR, solver.trySolve(invalid));
   }
 
   @Test

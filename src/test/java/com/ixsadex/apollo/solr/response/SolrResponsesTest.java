@@ -12,9 +12,11 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -33,7 +35,8 @@ class SolrResponsesTest {
     private static final String XML = "<?xml version='1.0' encoding='UTF-8'?>\n<response><lst name='responseHeader'>"
             + "<int name='status'>0</int><int name='QTime'>3</int><lst name='params'><str name='q'>*:*</str></lst></lst>"
             + "<result name='response' numFound='2' start='0'><doc><str name='id'>1</str><arr name='tags'><str>x</str>"
-            + "<str>y</str></arr></doc><doc><str name='id'>2</str><int name='n'>7</int></doc></result></response>";
+            + "<str>y</str></arr></doc><doc><str name='id'>2</str><int name='n'>7</int>"
+            + "<date name='modified'>2026-01-02T03:04:05Z</date></doc></result></response>";
     private static final String GROUPED_JSON = ("{'responseHeader':{'QTime':1},'grouped':{'type':{'matches':5,'groups':["
             + "{'groupValue':'book','doclist':{'numFound':3,'start':0,'docs':[{'id':'b1'}]}},"
             + "{'groupValue':'film','doclist':{'numFound':2,'start':0,'docs':[{'id':'f1'}]}}]}}}").replace('\'', '"');
@@ -85,6 +88,9 @@ class SolrResponsesTest {
         assertEquals("*:*", reread.getResponseHeaderParams().get("q"));
         assertEquals(1, reread.getDocumentFieldValues().size());
         assertEquals(1.5, reread.getDocumentFieldValues().get(0).get("score"));
+        if (xml) {
+            assertEquals(Date.from(Instant.parse("2026-01-02T03:04:05Z")), reread.getDocumentFieldValues().get(0).get("modified"));
+        }
         String fusionPath = xml ? "/response/lst[@name='fusion']/lst[@name='extra']/arr[@name='k']/str" : "/fusion/extra/k";
         assertEquals(Arrays.asList("v"), ((QueryableResponse) reread).iterate(fusionPath));
     }
