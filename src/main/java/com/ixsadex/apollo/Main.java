@@ -131,7 +131,7 @@ public class Main {
                     AppResource.class, ParserResource.class,
                     ParserTemplateResource.class, SolrProxyResource.class)).to(ServiceInstanceFactory.class);
             bindAsContract(LocalFusionClient.class).in(Singleton.class);
-            bind(new FusionClient(System.getProperty(FusionClient.URL_PROPERTY, baseUri.toString())))
+            bind(new FusionClient(platformUrl == null ? baseUri.toString() : platformUrl))
                     .to(FusionClient.class);
             bindAsContract(AppComponent.class).in(Singleton.class);
             bindFactory(AuthorizationContextFactory.class)

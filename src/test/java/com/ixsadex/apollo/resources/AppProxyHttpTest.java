@@ -18,7 +18,6 @@ import com.ixsadex.apollo.security.KeyRingProvider;
 import com.ixsadex.apollo.security.Subject;
 import com.ixsadex.apollo.stubs.PlatformServicesStandIn;
 
-import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpResponse;
 import java.util.Base64;
@@ -41,10 +40,7 @@ class AppProxyHttpTest {
 
     @BeforeAll
     static void start() throws Exception {
-        int platformPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            platformPort = socket.getLocalPort();
-        }
+        int platformPort = TestServer.freePort();
         System.setProperty(FusionClient.URL_PROPERTY, "http://localhost:" + platformPort + "/");
         base = TestServer.start();
         System.clearProperty(FusionClient.URL_PROPERTY);

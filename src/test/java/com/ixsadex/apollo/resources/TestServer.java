@@ -4,6 +4,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.ixsadex.apollo.Main;
 
+import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -27,11 +28,15 @@ public class TestServer {
     }
 
     public static URI start() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            base = URI.create("http://localhost:" + socket.getLocalPort() + "/");
-        }
+        base = URI.create("http://localhost:" + freePort() + "/");
         server = Main.startServer(base);
         return base;
+    }
+
+    static int freePort() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
     }
 
     public static void stop() {
