@@ -62,8 +62,8 @@ import org.slf4j.LoggerFactory;
 public class ParserResource extends DefaultCrudResource<ParserConfig> implements com.ixsadex.apollo.client.resources.ParserClientResource {
 
     /**
-     * Entries from this request-scoped value are copied into every parse context. parseFileDirect
-     * also works when it is null.
+     * Entries from this request-scoped value are copied into every parse context. Both parse
+     * endpoints also work when it is null.
      */
     @javax.ws.rs.core.Context
     public ParserContextAdditionalInfo parserContextAdditionalInfo;
@@ -143,7 +143,9 @@ public class ParserResource extends DefaultCrudResource<ParserConfig> implements
                         ParserContext context = new DefaultParserContext();
                         context.setInitialResourceName(bodyPart.getFormDataContentDisposition().getFileName());
                         context.setInitialContentType(bodyPart.getMediaType().toString());
-                        parserContextAdditionalInfo.forEach(context::put);
+                        if (parserContextAdditionalInfo != null) {
+                            parserContextAdditionalInfo.forEach(context::put);
+                        }
                         InputStream is = bodyPart.getEntityAs(InputStream.class);
                         try {
                             return parse(parserId, is, context, docs, errors, diagnostics, limit);

@@ -1,11 +1,13 @@
 package com.ixsadex.apollo.rest;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.ixsadex.apollo.common.error.Errors;
 import com.ixsadex.apollo.common.error.RESTError;
 import com.ixsadex.apollo.pipeline.schema.validation.RESTValidationError;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -125,10 +127,14 @@ public class Util {
   }
 
   public static RESTError responseToRESTError(Response response, ObjectMapper objectMapper) {
+    byte[] entityError = new byte[0];
     try {
-      // Assumes the entity is an InputStream. It is read fully into bytes so it can be parsed
-      // twice: once as a map to check "type", then as the concrete error class.
-      byte[] entityError = IOUtils.toByteArray((InputStream) response.getEntity());
+      // A stream entity is read fully into bytes and any other entity is written as JSON, so it
+      // can be parsed twice: once as a map to check "type", then as the concrete error class.
+      Object entity = response.getEntity();
+      if (entity != null) {
+        entityError = entity instanceof InputStream ? IOUtils.toByteArray((InputStream) entity) : objectMapper.writeValueAsBytes(entity);
+      }
       Map<String, Object> restErrorMap = objectMapper.readValue(entityError, Map.class);
 
       if (
@@ -139,8 +145,10 @@ public class Util {
         return objectMapper.readValue(entityError, RESTError.class);
       }
     } catch (IOException e) {
+      // No body, or one that is not a JSON object, still gives an error with the response's status.
       LOG.error("Couldn't read RESTError from response", e);
-      return null;
+      return new RESTError(Response.Status.fromStatusCode(response.getStatus()), Errors.General,
+        entityError.length == 0 ? response.getStatusInfo().getReasonPhrase() : new String(entityError, StandardCharsets.UTF_8));
     }
   }
 }

@@ -68,7 +68,11 @@ class UtilTest {
     RESTError plain = Util.responseToRESTError(json(500, "{\"type\":\"RESTError\",\"status\":500,\"message\":\"boom\"}"), MAPPER);
     assertEquals(RESTError.class, plain.getClass());
     assertEquals(Response.Status.INTERNAL_SERVER_ERROR, plain.getStatus());
-    assertNull(Util.responseToRESTError(json(500, "<html>"), MAPPER));
+    RESTError page = Util.responseToRESTError(json(502, "<html>"), MAPPER);
+    assertEquals(Response.Status.BAD_GATEWAY, page.getStatus());
+    assertEquals("<html>", page.getMessage());
+    assertEquals("Service Unavailable", Util.responseToRESTError(Response.status(503).build(), MAPPER).getMessage());
+    assertEquals("gone", Util.responseToRESTError(Response.status(404).entity(Map.of("message", "gone")).build(), MAPPER).getMessage());
   }
 
   @Test

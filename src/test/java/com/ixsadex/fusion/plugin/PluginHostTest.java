@@ -12,6 +12,7 @@ import com.ixsadex.fusion.service.spi.ServiceFactory;
 import io.grpc.BindableService;
 import io.grpc.ManagedChannel;
 import io.grpc.ManagedChannelBuilder;
+import io.grpc.Status;
 import io.grpc.health.v1.HealthCheckRequest;
 import io.grpc.health.v1.HealthCheckResponse;
 import io.grpc.health.v1.HealthCheckResponse.ServingStatus;
@@ -24,6 +25,8 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.IntPredicate;
 
@@ -46,7 +49,7 @@ import org.pf4j.PluginWrapper;
 class PluginHostTest {
 
   static final AtomicInteger CHECKS = new AtomicInteger();
-  static final AtomicInteger OPEN_WATCHES = new AtomicInteger();
+  static final Set<StreamObserver<HealthCheckResponse>> OPEN_WATCHES = ConcurrentHashMap.newKeySet();
 
   static TestingServer zookeeper;
   static PluginHost host;
@@ -106,13 +109,21 @@ class PluginHostTest {
     awaitOpenWatches(n -> n == 0);
     host.getPluginManager().startPlugin("test-connector");
     awaitOpenWatches(n -> n == 20);
+    // Streams that the service fails on the shared local channel start again on the next poll, each time.
+    for (int round = 0; round < 2; round++) {
+      List.copyOf(OPEN_WATCHES).forEach(watch -> {
+        OPEN_WATCHES.remove(watch);
+        watch.onError(Status.UNAVAILABLE.asException());
+      });
+      awaitOpenWatches(n -> n == 20);
+    }
   }
 
   private static void awaitOpenWatches(IntPredicate expected) throws InterruptedException {
-    for (int i = 0; i < 150 && !expected.test(OPEN_WATCHES.get()); i++) {
+    for (int i = 0; i < 150 && !expected.test(OPEN_WATCHES.size()); i++) {
       Thread.sleep(100);
     }
-    assertTrue(expected.test(OPEN_WATCHES.get()), "open streams: " + OPEN_WATCHES.get());
+    assertTrue(expected.test(OPEN_WATCHES.size()), "open streams: " + OPEN_WATCHES.size());
   }
 
   public static class ConnectorServicePlugin extends GrpcPluginModule {
@@ -157,8 +168,8 @@ class PluginHostTest {
 
     @Override
     public void watch(HealthCheckRequest request, StreamObserver<HealthCheckResponse> observer) {
-      OPEN_WATCHES.incrementAndGet();
-      ((ServerCallStreamObserver<HealthCheckResponse>) observer).setOnCancelHandler(OPEN_WATCHES::decrementAndGet);
+      OPEN_WATCHES.add(observer);
+      ((ServerCallStreamObserver<HealthCheckResponse>) observer).setOnCancelHandler(() -> OPEN_WATCHES.remove(observer));
       observer.onNext(HealthCheckResponse.newBuilder().setStatus(ServingStatus.SERVING).build());
     }
   }

@@ -427,7 +427,8 @@ public class EnsureObjectConstraintSolver implements Solver<EnsureObjectConstrai
       object = objectMapper.convertValue(constraint.getInstance(), entityClass);
     } else if (constraint.getTemplate() != null) { // If there's a template present
       FusionResource templateResource = constraint.getTemplate();
-      // The template is used only when its resource type equals the target's type.
+      // The template is used only when its resource type equals the target's type. Any other type
+      // stops the solve with ERROR, and no create is sent.
       if (templateResource.getType().equals(constraint.getTargetResource().getType())) {
         FusionValueResponse<T> resp = fusionClientProvider.get().target(resourceClass).get(getObjectFunction.apply(templateResource.getId()));
         // A template that cannot be read stops the solve with ERROR before any create is sent.
@@ -440,6 +441,8 @@ public class EnsureObjectConstraintSolver implements Solver<EnsureObjectConstrai
         Map<String, Object> objectAsMap = objectMapper.convertValue(resp.get(), new TypeReference<Map<String, Object>>() {});
         objectAsMap.put("id", constraint.getTargetResource().getId());
         object = objectMapper.convertValue(objectAsMap, entityClass);
+      } else {
+        return ConstraintState.ERROR;
       }
     } else {
       // Without an instance or a template, the entity holds only the target id. Other fields take

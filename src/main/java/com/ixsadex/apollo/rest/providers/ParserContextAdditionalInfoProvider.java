@@ -68,11 +68,12 @@ public class ParserContextAdditionalInfoProvider
 
       MultivaluedMap<String, Object> temporalMap = new MultivaluedHashMap<>();
       // Works on a copy so the request's own headers stay untouched when content-fields is removed
-      // and expanded.
+      // and expanded. The copy is case-sensitive, so content-fields is copied under its own name.
       headers
         .getRequestHeaders()
         .forEach((key, value) ->
-          value.forEach(listItem -> temporalMap.add(key, listItem))
+          value.forEach(listItem -> temporalMap.add(
+            key.equalsIgnoreCase(FUSION_CONTENT_FIELD_HEADER_PREFIX) ? FUSION_CONTENT_FIELD_HEADER_PREFIX : key, listItem))
         );
 
       // Only the first content-fields value is used. Any further values are dropped.

@@ -69,9 +69,9 @@ public class SolrQueryHelper {
             throw new AccessDeniedException("Access to Collection '" + collectionId + "' is not authorized");
         }
 
-        // This changes the caller's map. add appends, so a wt value the caller already supplied
-        // stays in the list next to "json".
-        queryParams.add("wt", "json");
+        // This changes the caller's map. putSingle replaces any wt value the caller supplied, since
+        // the reply is read as JSON.
+        queryParams.putSingle("wt", "json");
         Collection collectionObj = getCollection(collectionId);
 
         Response clientResponse = getResponse(queryParams, httpMethod, collectionObj, handler, headers);

@@ -219,8 +219,9 @@ public class JSONResponse extends QueryableResponse {
 
   @Override
   protected List<Map<String, Object>> getDocumentFieldValuesForGroupValue(String groupValue) {
+    jxPathContext.getVariables().declareVariable("groupValue", groupValue);
     List<Map<String, Object>> docs = (List<Map<String, Object>>) jxPathContext
-      .getValue("/grouped/*/groups[@groupValue=\"" + groupValue + "\"]/doclist/docs");
+      .getValue("/grouped/*/groups[@groupValue=$groupValue]/doclist/docs");
     if (docs == null || docs.isEmpty()) {
       return Lists.newArrayList();
     }
@@ -231,8 +232,9 @@ public class JSONResponse extends QueryableResponse {
   protected void updateDocumentFieldValuesForGroupValue(String groupValue, List<Map<String, Object>> updatedDocumentFieldValues) {
     Preconditions.checkNotNull(updatedDocumentFieldValues);
     List<Map<String, Object>> copy = KRYO.get().copy(updatedDocumentFieldValues);
+    jxPathContext.getVariables().declareVariable("groupValue", groupValue);
     try {
-      jxPathContext.setValue("/grouped/*/groups[@groupValue=\"" + groupValue + "\"]/doclist/docs", copy);
+      jxPathContext.setValue("/grouped/*/groups[@groupValue=$groupValue]/doclist/docs", copy);
     } catch (JXPathException e) {
       throw new IllegalArgumentException("Could not update docs for groupValue=" + groupValue + ", cannot update docs for groupValue that does not exist");
     }

@@ -254,7 +254,8 @@ public class XMLResponse extends QueryableResponse {
   }
 
   private Element doclist(String groupValue) {
-    return (Element) jxPathContext.selectSingleNode(GROUPED + "/lst/arr[@name='groups']/lst[*[@name='groupValue']=\"" + groupValue + "\"]/result[@name='doclist']");
+    jxPathContext.getVariables().declareVariable("groupValue", groupValue);
+    return (Element) jxPathContext.selectSingleNode(GROUPED + "/lst/arr[@name='groups']/lst[*[@name='groupValue']=$groupValue]/result[@name='doclist']");
   }
 
   private Map<String, Map<String, Object>> section(String name) {

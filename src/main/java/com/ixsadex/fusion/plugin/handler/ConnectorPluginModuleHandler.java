@@ -136,8 +136,8 @@ public class ConnectorPluginModuleHandler implements PluginModuleHandler {
     }
 
     /**
-     * compareAndSet lets only the first of several streams reporting at once do the shutdown. The
-     * shared local channel is left open.
+     * compareAndSet lets only the first of several streams reporting at once do the shutdown, until
+     * a plugin is started again. The shared local channel is left open.
      */
     private void shutdown() {
       if (isShutdown.compareAndSet(false, true)) {
@@ -164,6 +164,7 @@ public class ConnectorPluginModuleHandler implements PluginModuleHandler {
      */
     private void startPluginIfNeeded(ConnectorPluginModule plugin) {
       if (!connectedPlugins.containsKey(plugin.getType())) {
+        isShutdown.set(false);
         ThreadFactory threadFactory = new ThreadFactoryMDC("plugin-" + plugin.getType() + "-%d");
         ExecutorService executor = Executors.newFixedThreadPool(NUM_STREAMS, threadFactory);
 
@@ -265,6 +266,7 @@ public class ConnectorPluginModuleHandler implements PluginModuleHandler {
             connClientInstances.remove(key);
           } else if (connectorPluginApiDescriptor.stream().noneMatch(descriptor -> key.equals(descriptor.getId()))) {
             logger.info("Removing channel for connector-service instance {} because it is no longer registered", key);
+            value.shutdown();
             connClientInstances.remove(key);
           }
         });

@@ -17,6 +17,7 @@ import com.ixsadex.fusion.service.spi.GrpcPluginModule;
 import com.ixsadex.fusion.service.spi.ServiceCollator;
 
 import io.grpc.Channel;
+import io.grpc.ManagedChannel;
 
 import java.io.IOException;
 import java.net.ServerSocket;
@@ -29,6 +30,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BiConsumer;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -43,7 +45,7 @@ class PluginModuleHandlerTest {
       new ServiceDescriptor("instance-1", new ServiceDescriptor.ServerAddress("localhost", 1));
 
   private final AtomicInteger starts = new AtomicInteger();
-  private final Set<String> authorities = ConcurrentHashMap.newKeySet();
+  private final Set<Channel> channels = ConcurrentHashMap.newKeySet();
   private final AtomicInteger polls = new AtomicInteger();
   private volatile List<ServiceDescriptor> registered = List.of(REMOTE);
 
@@ -58,7 +60,7 @@ class PluginModuleHandlerTest {
         BiConsumer<PluginModule, Throwable> onError, Consumer<PluginModule> onCompleted,
         PluginParsingComponentProvider parsingComponentProvider) {
       starts.incrementAndGet();
-      authorities.add(channel.authority());
+      channels.add(channel);
     }
 
     @Override
@@ -111,11 +113,12 @@ class PluginModuleHandlerTest {
     ConnectorPluginModuleHandler handler = new ConnectorPluginModuleHandler(manager, new ChannelFactory(), resolver);
     handler.handleStart(new Connector(wrapper("connector")));
     await(() -> starts.get() == 20);
-    assertEquals(Set.of("localhost:1"), authorities);
+    assertEquals(Set.of("localhost:1"), channels.stream().map(Channel::authority).collect(Collectors.toSet()));
 
     registered = List.of();
     int seen = polls.get();
     await(() -> polls.get() > seen);
+    await(() -> ((ManagedChannel) channels.iterator().next()).isShutdown());
     registered = List.of(REMOTE);
     await(() -> starts.get() == 40);
   }

@@ -45,12 +45,15 @@ public class TikaProcessPoolProvider implements Provider<TikaProcessPool> {
 
   @Override
   public TikaProcessPool get() {
-    // Built on first get. Later calls return the same pool. If construction failed, the field
-    // stays null and the next get tries again.
-    if(tikaProcessPool == null) {
-      initTikaProcessPool();
+    // Built on first get, under the class lock so concurrent first calls build one pool. Later
+    // calls return the same pool. If construction failed, the field stays null and the next get
+    // tries again.
+    synchronized (TikaProcessPoolProvider.class) {
+      if(tikaProcessPool == null) {
+        initTikaProcessPool();
+      }
+      return tikaProcessPool;
     }
-    return tikaProcessPool;
   }
 
   private static void initTikaProcessPool() {

@@ -61,8 +61,8 @@ public class ConnectorStoreItem implements Serializable {
     }
 
     /**
-     * createdAt is always the build time and modifiedAt stays null. The condition lists stay null
-     * unless the builder set them.
+     * createdAt is always the build time and modifiedAt stays null. The condition lists start
+     * empty unless the builder set them.
      */
     protected ConnectorStoreItem(Builder builder) {
         this.id = builder.id;
@@ -73,8 +73,8 @@ public class ConnectorStoreItem implements Serializable {
         this.isTransient = builder.isTransient;
         this.createdAt = Instant.now().toEpochMilli();
         this.fetchInput = builder.fetchInput;
-        this.errorConditions = builder.errorConditions;
-        this.skipConditions = builder.skipConditions;
+        this.errorConditions = builder.errorConditions == null ? Lists.newArrayList() : builder.errorConditions;
+        this.skipConditions = builder.skipConditions == null ? Lists.newArrayList() : builder.skipConditions;
         this.isLeafNode = builder.isLeafNode;
     }
 

@@ -54,6 +54,10 @@ class ConnectorStoreItemTest {
         assertEquals("Error", item.getState());
         assertEquals(List.of("timeout"), item.getErrorConditions());
         assertTrue(item.getSkipConditions().isEmpty());
+
+        ConnectorStoreItem built = ConnectorStoreItem.builder("doc2").withJobId("job1").build();
+        built.updateState(new Error("doc2", "timeout"));
+        assertEquals(List.of("timeout"), built.getErrorConditions());
     }
 
     @Test
