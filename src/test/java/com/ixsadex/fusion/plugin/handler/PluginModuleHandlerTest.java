@@ -46,7 +46,6 @@ class PluginModuleHandlerTest {
 
   private final AtomicInteger starts = new AtomicInteger();
   private final Set<Channel> channels = ConcurrentHashMap.newKeySet();
-  private final AtomicInteger polls = new AtomicInteger();
   private volatile List<ServiceDescriptor> registered = List.of(REMOTE);
 
   private final ConnectorClientManager manager = new ConnectorClientManager() {
@@ -71,9 +70,7 @@ class PluginModuleHandlerTest {
   private final ServiceDescriptorResolver resolver = new ServiceDescriptorResolver(null) {
     @Override
     public List<ServiceDescriptor> getServiceDescriptors() {
-      List<ServiceDescriptor> current = registered;
-      polls.incrementAndGet();
-      return current;
+      return registered;
     }
   };
 
@@ -116,8 +113,6 @@ class PluginModuleHandlerTest {
     assertEquals(Set.of("localhost:1"), channels.stream().map(Channel::authority).collect(Collectors.toSet()));
 
     registered = List.of();
-    int seen = polls.get();
-    await(() -> polls.get() > seen);
     await(() -> ((ManagedChannel) channels.iterator().next()).isShutdown());
     registered = List.of(REMOTE);
     await(() -> starts.get() == 40);
