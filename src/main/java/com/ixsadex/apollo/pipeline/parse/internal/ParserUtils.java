@@ -17,6 +17,7 @@ import org.apache.tika.detect.DefaultDetector;
 import org.apache.tika.detect.Detector;
 import org.apache.tika.metadata.Metadata;
 import org.apache.tika.mime.MediaType;
+import org.apache.tika.mime.MediaTypeRegistry;
 import org.apache.tika.parser.txt.CharsetDetector;
 import org.apache.tika.parser.txt.CharsetMatch;
 import org.slf4j.Logger;
@@ -35,10 +36,15 @@ public final class ParserUtils {
     }
 
     /**
-     * The charset Tika guesses from the peeked bytes, or null for an empty peek.
+     * The charset Tika guesses from the peeked bytes, or null for an empty peek or bytes of a
+     * type that is not text, such as an archive.
      */
     public static String detectCharset(byte[] peek, ParserContext context) {
         if (peek.length == 0) {
+            return null;
+        }
+        MediaType type = detectMediaType(peek, context);
+        if (type == null || !MediaTypeRegistry.getDefaultRegistry().isInstanceOf(type, MediaType.TEXT_PLAIN)) {
             return null;
         }
         CharsetDetector detector = new CharsetDetector();
