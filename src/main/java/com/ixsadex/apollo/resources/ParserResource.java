@@ -59,7 +59,7 @@ import org.slf4j.LoggerFactory;
  */
 @com.ixsadex.apollo.common.ServiceName("parsers")
 @javax.ws.rs.Path("/parsers")
-public class ParserResource extends DefaultCrudResource<ParserConfig> implements com.ixsadex.apollo.client.resources.ParserClientResource {
+public class ParserResource extends DefaultCrudResource<ParserConfig> implements ParserClientResource {
 
     /**
      * Entries from this request-scoped value are copied into every parse context. Both parse
@@ -123,7 +123,7 @@ public class ParserResource extends DefaultCrudResource<ParserConfig> implements
         // The "+ 1" keeps limit 0 legal, because LinkedBlockingQueue rejects a capacity of 0. A
         // limit of 100 gives a capacity of 101, and the output is cut back to 100 further down.
         // Offset is handled only by SkippingQueue, never in this method.
-        Queue<com.ixsadex.apollo.common.pipeline.PipelineDocument> docs = SkippingQueue.wrap(
+        Queue<PipelineDocument> docs = SkippingQueue.wrap(
                 new LinkedBlockingQueue<>(limit + 1), offset);
         // Once this queue is full, further errors are dropped without notice.
         Queue<ParserClientResource.ParserErrorResponse> errors = new LinkedBlockingQueue<>(limit + 1);
@@ -219,7 +219,7 @@ public class ParserResource extends DefaultCrudResource<ParserConfig> implements
             parserContextAdditionalInfo.forEach(context::put);
         }
         ParserResponse resp = new ParserResponse();
-        Queue<com.ixsadex.apollo.common.pipeline.PipelineDocument> docs = SkippingQueue.wrap(
+        Queue<PipelineDocument> docs = SkippingQueue.wrap(
                 new LinkedBlockingQueue<>(limit + 1), offset);
         Queue<ParserClientResource.ParserErrorResponse> errors = new LinkedBlockingQueue<>(limit + 1);
         final List<ParserDiagnostic> diagnostics = new ArrayList<>();
@@ -230,8 +230,7 @@ public class ParserResource extends DefaultCrudResource<ParserConfig> implements
         try {
             totalDocs = parse(parserId, is, context, docs, errors, diagnostics, limit);
         } catch (IOException ex) {
-            final UncheckedIOException t = new UncheckedIOException(ex);
-            throwAsRESTError(t);
+            throwAsRESTError(new UncheckedIOException(ex));
             return resp; // Should not get here, since it should throw inside
         }
         long t1 = System.nanoTime();
@@ -271,7 +270,7 @@ public class ParserResource extends DefaultCrudResource<ParserConfig> implements
     int parse(String parserId,
               InputStream inputStream,
               ParserContext context,
-              Queue<com.ixsadex.apollo.common.pipeline.PipelineDocument> docsOut,
+              Queue<PipelineDocument> docsOut,
               Queue<ParserErrorResponse> errors,
               List<ParserDiagnostic> diagnostics,
               int maxDocs) throws IOException {
@@ -296,7 +295,7 @@ public class ParserResource extends DefaultCrudResource<ParserConfig> implements
                                             doc.addField(PipelineDocument.metadataKey("parser", k), v)));
 
                             // Take the id from the configured id field, plain or in the parser metadata scope
-                            String idField = context.get("id-field") == null ? "" : String.valueOf(((List)context.get("id-field")).get(0));
+                            String idField = context.get("id-field") == null ? "" : String.valueOf(context.get("id-field").get(0));
                             // With no id-field entry in the context, the id lookup below is
                             // skipped.
                             String prefixIdField = PipelineDocument.metadataKey("parser", idField);
@@ -315,8 +314,7 @@ public class ParserResource extends DefaultCrudResource<ParserConfig> implements
                                 }
                             }
                             // Only documents the queue accepts are counted.
-                            boolean statusOffer = docsOut.offer(doc);
-                            if (!statusOffer) { // If not added, no others will be, giving up here
+                            if (!docsOut.offer(doc)) { // If not added, no others will be, giving up here
                                 return;
                             }
                             // When the limit is reached, the rest of the input is read and
@@ -369,8 +367,7 @@ public class ParserResource extends DefaultCrudResource<ParserConfig> implements
 
     @Override
     protected Optional<AbstractCrudEntityValidator<ParserConfig>> getResourceValidator() {
-        ParserConfigValidator validator = new ParserConfigValidator();
-        return Optional.of(validator);
+        return Optional.of(new ParserConfigValidator());
     }
 
     /**

@@ -52,7 +52,6 @@ public class ParserTemplateResource extends AbstractTemplateResource<ParserConfi
             overwriteId = UUID.randomUUID().toString();
         }
         // The config returned by setId is what is returned, not the loaded instance.
-        config = setId(config, overwriteId);
-        return config;
+        return setId(config, overwriteId);
     }
 }

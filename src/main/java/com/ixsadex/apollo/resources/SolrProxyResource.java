@@ -39,7 +39,7 @@ public class SolrProxyResource extends AbstractProxyResource {
 
     private final SearchClusterComponent searchClusterComponent;
     private final CollectionComponent collectionComponent;
-    private final com.ixsadex.apollo.component.solr.SolrAuthorizationComponent solrAuthzComponent;
+    private final SolrAuthorizationComponent solrAuthzComponent;
 
     /**
      * Used by the PUT and DELETE handlers. GET and POST take the authorization context as a method
@@ -115,8 +115,7 @@ public class SolrProxyResource extends AbstractProxyResource {
 
         // Solr sees its own collection or partition name, never the collection id from the URL.
         path = solrCollectionName + "/" +path;
-        Response resp = proxyGetRequest(solrClient.getJerseyClient(), uriInfo.getRequestUri(), solrUrl, path, headers, entity);
-        return resp;
+        return proxyGetRequest(solrClient.getJerseyClient(), uriInfo.getRequestUri(), solrUrl, path, headers, entity);
     }
 
     @javax.ws.rs.Path("{collection}/{path:.*}")
@@ -184,14 +183,12 @@ public class SolrProxyResource extends AbstractProxyResource {
                 // With a single partition or none, the body is streamed through unbuffered. With
                 // no partitions, it goes to the collection's Solr name.
                 String partitionPath = (partitions.isEmpty() ? collection.get().solrParams.name: partitions.get(0)) + "/" + path;
-                Response resp = proxyPostRequest(solrClient.getJerseyClient(), uriInfo.getRequestUri(), solrUrl, partitionPath, headers, entity);
-                return resp;
+                return proxyPostRequest(solrClient.getJerseyClient(), uriInfo.getRequestUri(), solrUrl, partitionPath, headers, entity);
             }
         }
 
         path = collection.get().solrParams.name + "/"+path;
-        Response resp = proxyPostRequest(solrClient.getJerseyClient(), uriInfo.getRequestUri(), solrUrl, path, headers, entity);
-        return resp;
+        return proxyPostRequest(solrClient.getJerseyClient(), uriInfo.getRequestUri(), solrUrl, path, headers, entity);
     }
 
     @javax.ws.rs.Path("{collection}/{path:.*}")
@@ -219,8 +216,7 @@ public class SolrProxyResource extends AbstractProxyResource {
         SolrClient solrClient = searchClusterComponent.getSolrClientForCollection(collectionId);
         String solrUrl = solrClient.getBaseUri(true);
         path = collection.get().solrParams.name + "/"+path;
-        Response resp = proxyPutRequest(solrClient.getJerseyClient(), uriInfo.getRequestUri(), solrUrl, path, headers, entity);
-        return resp;
+        return proxyPutRequest(solrClient.getJerseyClient(), uriInfo.getRequestUri(), solrUrl, path, headers, entity);
     }
 
     @javax.ws.rs.Path("{collection}/{path:.*}")
@@ -247,7 +243,6 @@ public class SolrProxyResource extends AbstractProxyResource {
         String solrUrl = solrClient.getBaseUri(true);
         path = collection.get().solrParams.name + "/"+path;
         // The entity is not forwarded on DELETE.
-        Response resp = proxyDeleteRequest(solrClient.getJerseyClient(), uriInfo.getRequestUri(), solrUrl, path, headers);
-        return resp;
+        return proxyDeleteRequest(solrClient.getJerseyClient(), uriInfo.getRequestUri(), solrUrl, path, headers);
     }
 }

@@ -247,7 +247,7 @@ public class EnsureObjectConstraintSolver implements Solver<EnsureObjectConstrai
         constraint,
         FusionResourceType.DATASOURCE,
         ConnectorsClientResource.class,
-        r -> (DataSource) Util.responseToPojo(r.getDataSource(constraint.getTargetResource().getId()),
+        r -> Util.responseToPojo(r.getDataSource(constraint.getTargetResource().getId()),
             DataSource.class,
             objectMapper));
   }

@@ -49,7 +49,7 @@ public class ParserConfigValidator implements AbstractCrudEntityValidator<Parser
     if (
       (!config.isInheritMediaTypes()) && (CollectionUtils.isEmpty(config.getMediaTypes()))
     ) {
-      ValidationError validationError = new ValidationError(
+      errors.add(new ValidationError(
         "mediaTypes",
         null,
         String.format(
@@ -59,8 +59,7 @@ public class ParserConfigValidator implements AbstractCrudEntityValidator<Parser
           "inheritMediaTypes",
           config.toString()
         )
-      );
-      errors.add(validationError);
+      ));
     }
 
     return errors;

@@ -77,9 +77,7 @@ public class SolrQueryHelper {
         Response clientResponse = getResponse(queryParams, httpMethod, collectionObj, handler, headers);
 
 
-        String resp = clientResponse.readEntity(String.class);
-
-        return objectMapper.readValue(resp, SearchAPI.SearchResponse.class);
+        return objectMapper.readValue(clientResponse.readEntity(String.class), SearchAPI.SearchResponse.class);
    }
 
     protected Response getResponse(MultivaluedMap<String, String> queryParams, String httpMethod, Collection collectionObj,
@@ -159,7 +157,6 @@ public class SolrQueryHelper {
         if (!collectionEntry.isPresent()) {
             throw new IllegalStateException("Collection '" + collectionId + "' does not exist");
         }
-        Collection collectionObj = collectionEntry.get();
-        return collectionObj;
+        return collectionEntry.get();
     }
 }

@@ -55,13 +55,11 @@ public class JSONResponse extends QueryableResponse {
   public static JSONResponse create(String json) throws IOException {
     // The top level must be a JSON object. A top-level array cannot be mapped to HashMap, so
     // readValue throws.
-    Map<String, Object> tree = (Map<String, Object>) mapper.readValue(json, type);
-    return new JSONResponse(tree);
+    return new JSONResponse(mapper.readValue(json, type));
   }
 
   public static JSONResponse create(InputStream is) throws IOException {
-    Map<String, Object> tree = (Map<String, Object>) mapper.readValue(is, type);
-    return new JSONResponse(tree);
+    return new JSONResponse(mapper.readValue(is, type));
   }
 
   @Override

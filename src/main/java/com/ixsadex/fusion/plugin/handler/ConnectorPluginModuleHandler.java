@@ -240,8 +240,7 @@ public class ConnectorPluginModuleHandler implements PluginModuleHandler {
         logger.error("Problem discovering connector-services", e); // full stack trace only on DEBUG
       } else {
         if (e instanceof StatusRuntimeException) {
-          StatusRuntimeException exception = (StatusRuntimeException) e;
-          logger.error("Problem discovering connector-services: {}", exception.getStatus());
+          logger.error("Problem discovering connector-services: {}", ((StatusRuntimeException) e).getStatus());
         } else {
           logger.error("Problem discovering connector-services: {}", e.getMessage());
         }

@@ -165,8 +165,6 @@ public class TikaParser implements Parser<TikaParserStageConfig> {
 
     ParseContext tikaParseContext = getParseContext(parserConfig);
 
-    boolean extractHtmlLinks = parserConfig.isExtractHtmlLinks();
-    boolean extractOtherLinks = parserConfig.isExtractOtherLinks();
     CollectingParser parser = new CollectingParser(
       this,
       defaultParser,
@@ -181,8 +179,8 @@ public class TikaParser implements Parser<TikaParserStageConfig> {
       parserConfig.isFlattenCompound(),
       parserConfig.isAddOriginalContent(),
       parserConfig.isAddFailedDocs(),
-      extractHtmlLinks,
-      extractOtherLinks,
+      parserConfig.isExtractHtmlLinks(),
+      parserConfig.isExtractOtherLinks(),
       metricRegistry);
 
     // Registering the collecting parser in the ParseContext makes Tika route embedded documents
