@@ -87,7 +87,7 @@ public class SolrProxyResource extends AbstractProxyResource {
 
         Optional<Collection> collection = collectionComponent.getCollection(collectionId);
         if (!collection.isPresent()) {
-            return Response.status(404).build();
+            return Response.status(Response.Status.NOT_FOUND).build();
         }
         // Perform Solr authorization validation of collection and shards params
         solrAuthzComponent.checkSolrCollectionAndShardsParams(
@@ -130,7 +130,7 @@ public class SolrProxyResource extends AbstractProxyResource {
     ) throws Exception {
         Optional<Collection> collection = collectionComponent.getCollection(collectionId);
         if (!collection.isPresent()) {
-            return Response.status(404).build();
+            return Response.status(Response.Status.NOT_FOUND).build();
         }
         // Perform Solr authorization validation of collection and shards params
         solrAuthzComponent.checkSolrCollectionAndShardsParams(
@@ -204,7 +204,7 @@ public class SolrProxyResource extends AbstractProxyResource {
         // authorization context.
         Optional<Collection> collection = collectionComponent.getCollection(collectionId);
         if (!collection.isPresent()) {
-            return Response.status(404).build();
+            return Response.status(Response.Status.NOT_FOUND).build();
         }
         // Perform Solr authorization validation of collection and shards params
         solrAuthzComponent.checkSolrCollectionAndShardsParams(
@@ -230,7 +230,7 @@ public class SolrProxyResource extends AbstractProxyResource {
     ) throws Exception {
         Optional<Collection> collection = collectionComponent.getCollection(collectionId);
         if (!collection.isPresent()) {
-            return Response.status(404).build();
+            return Response.status(Response.Status.NOT_FOUND).build();
         }
         // Perform Solr authorization validation of collection and shards params
         solrAuthzComponent.checkSolrCollectionAndShardsParams(

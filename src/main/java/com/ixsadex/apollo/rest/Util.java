@@ -41,7 +41,7 @@ public class Util {
 
     // Any status other than 200 is an error here, including other 2xx codes such as 201 or 204. A
     // null response skips this check and yields null.
-    if (response != null && response.getStatus() != 200) {
+    if (response != null && response.getStatus() != Response.Status.OK.getStatusCode()) {
       throw responseToRESTError(response, objectMapper);
     }
 
@@ -85,7 +85,7 @@ public class Util {
 
     // The status is checked before the entity is touched. A null response gives an empty list, not
     // null.
-    if (response != null && response.getStatus() != 200) {
+    if (response != null && response.getStatus() != Response.Status.OK.getStatusCode()) {
       throw responseToRESTError(response, objectMapper);
     }
 
