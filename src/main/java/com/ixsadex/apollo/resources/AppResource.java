@@ -96,7 +96,7 @@ public class AppResource extends DefaultCrudResource<FusionApp> implements AppCl
 
     @Inject
     AppResource(
-        ItemReadWriteStore<FusionApp> itemStoreProvider,
+        ItemReadWriteStore<FusionApp> appStore,
         ServiceInstanceFactory serviceFactory,
         LinkManager linkManager,
         LocalFusionClient fusionClient,
@@ -104,7 +104,7 @@ public class AppResource extends DefaultCrudResource<FusionApp> implements AppCl
         AppComponent appComponent,
         FusionAppCache fusionAppCache)
     {
-        super(FusionApp.class, itemStoreProvider, serviceFactory, linkManager);
+        super(FusionApp.class, appStore, serviceFactory, linkManager);
 
         this.fusionClient = fusionClient;
         this.linkManager = linkManager;

@@ -153,10 +153,10 @@ public class SolrProxyResource extends AbstractProxyResource {
                 // The body stream can be read only once, so it is held in memory and replayed for
                 // each partition.
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                byte[] aby = new byte[2048];
+                byte[] buffer = new byte[2048];
                 int read;
-                while ((read = entity.read(aby)) != -1) {
-                    baos.write(aby, 0, read);
+                while ((read = entity.read(buffer)) != -1) {
+                    baos.write(buffer, 0, read);
                 }
                 byte[] inputBytes = baos.toByteArray();
 

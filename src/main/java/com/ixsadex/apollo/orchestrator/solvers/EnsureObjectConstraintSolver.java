@@ -387,7 +387,7 @@ public class EnsureObjectConstraintSolver implements Solver<EnsureObjectConstrai
         constraint,
         ObjectGroupClientResource.class,
         ObjectGroup.class,
-        experiment -> r -> r.createEntity(experiment),
+        group -> r -> r.createEntity(group),
         id -> r -> r.getEntity(id));
   }
 

@@ -33,10 +33,7 @@ public class ParserContextAdditionalInfoProvider
   public static final String FUSION_ID_FIELD_HEADER =
     FUSION_PC_HEADER_PREFIX + "id-field";
 
-  /**
-   * Despite the PREFIX suffix, this is the full header name "fusion-pc-field_content-fields".
-   */
-  public static final String FUSION_CONTENT_FIELD_HEADER_PREFIX =
+  public static final String FUSION_CONTENT_FIELDS_HEADER =
     FUSION_FIELDS_HEADER_PREFIX + "content-fields";
 
   private final HttpHeaders headers;
@@ -56,7 +53,7 @@ public class ParserContextAdditionalInfoProvider
     if (
       !headers
         .getRequestHeaders()
-        .containsKey(FUSION_CONTENT_FIELD_HEADER_PREFIX)
+        .containsKey(FUSION_CONTENT_FIELDS_HEADER)
     ) {
       // Without a content-fields header, the request headers are used directly. The cast only lets
       // String values be read as Object.
@@ -66,19 +63,19 @@ public class ParserContextAdditionalInfoProvider
     } else {
       // construct the map to process again including  field_content-fields
 
-      MultivaluedMap<String, Object> temporalMap = new MultivaluedHashMap<>();
+      MultivaluedMap<String, Object> headersCopy = new MultivaluedHashMap<>();
       // Works on a copy so the request's own headers stay untouched when content-fields is removed
       // and expanded. The copy is case-sensitive, so content-fields is copied under its own name.
       headers
         .getRequestHeaders()
         .forEach((key, value) ->
-          value.forEach(listItem -> temporalMap.add(
-            key.equalsIgnoreCase(FUSION_CONTENT_FIELD_HEADER_PREFIX) ? FUSION_CONTENT_FIELD_HEADER_PREFIX : key, listItem))
+          value.forEach(listItem -> headersCopy.add(
+            key.equalsIgnoreCase(FUSION_CONTENT_FIELDS_HEADER) ? FUSION_CONTENT_FIELDS_HEADER : key, listItem))
         );
 
       // Only the first content-fields value is used. Any further values are dropped.
-      String contentFieldsString = (String) temporalMap
-        .remove(FUSION_CONTENT_FIELD_HEADER_PREFIX)
+      String contentFieldsString = (String) headersCopy
+        .remove(FUSION_CONTENT_FIELDS_HEADER)
         .get(0);
       // content-fields is a string representing a map, so let's convert it into a map
       // and then extract its contents
@@ -93,19 +90,19 @@ public class ParserContextAdditionalInfoProvider
         contentFieldsMap.forEach(
           (key, value) -> {
             // need to use the "field_" prefix again!
-            temporalMap.add(FUSION_FIELDS_HEADER_PREFIX + key, value);
+            headersCopy.add(FUSION_FIELDS_HEADER_PREFIX + key, value);
           }
         );
       } catch (Exception e) {
         // cannot deserialize the JSON map, so treat it as a regular value
         // so, "fusion-pc-field_content-fields" : [<value>]
-        temporalMap.put(
-          FUSION_CONTENT_FIELD_HEADER_PREFIX,
+        headersCopy.put(
+          FUSION_CONTENT_FIELDS_HEADER,
           Arrays.<Object>asList(contentFieldsString)
         );
       }
 
-      return new ParserContextAdditionalInfo(processFields(temporalMap));
+      return new ParserContextAdditionalInfo(processFields(headersCopy));
     }
   }
 

@@ -252,7 +252,7 @@ public class ConnectorPluginModuleHandler implements PluginModuleHandler {
    * Synchronized so overlapping polls cannot create two instances for one descriptor.
    */
   private synchronized void run() {
-    List<ServiceDescriptor> connectorPluginApiDescriptor = serviceDescriptorResolver.getServiceDescriptors();
+    List<ServiceDescriptor> connectorPluginApiDescriptors = serviceDescriptorResolver.getServiceDescriptors();
 
     // for descriptors in the connClientInstances which have failed, remove
     connClientInstances.forEach(
@@ -263,7 +263,7 @@ public class ConnectorPluginModuleHandler implements PluginModuleHandler {
           if (mch.getState(true).equals(ConnectivityState.SHUTDOWN)) {
             logger.info("Removing terminated channel for connector-service instance: {}", key);
             connClientInstances.remove(key);
-          } else if (connectorPluginApiDescriptor.stream().noneMatch(descriptor -> key.equals(descriptor.getId()))) {
+          } else if (connectorPluginApiDescriptors.stream().noneMatch(descriptor -> key.equals(descriptor.getId()))) {
             logger.info("Removing channel for connector-service instance {} because it is no longer registered", key);
             value.shutdown();
             connClientInstances.remove(key);
@@ -271,7 +271,7 @@ public class ConnectorPluginModuleHandler implements PluginModuleHandler {
         });
 
     // now iterate the discovered plugin api descriptors and start plugins
-    connectorPluginApiDescriptor.forEach(
+    connectorPluginApiDescriptors.forEach(
         descriptor -> {
           // One instance per descriptor id. Existing ids are kept, even if the address changed.
           if (!connClientInstances.containsKey(descriptor.getId())) {

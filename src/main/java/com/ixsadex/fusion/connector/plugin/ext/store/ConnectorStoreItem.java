@@ -152,7 +152,7 @@ public class ConnectorStoreItem implements Serializable {
      * metadata also serves as its fields.
      */
     public void updateState(final Checkpoint checkpoint) {
-        final Map<String, Object> metadataWithoutNulls = extraNonNulls(checkpoint.getMetadata());
+        final Map<String, Object> metadataWithoutNulls = withoutNulls(checkpoint.getMetadata());
 
         if (fetchInput != null) {
             fetchInput = FetchInput.builder(fetchInput.getId())
@@ -186,7 +186,7 @@ public class ConnectorStoreItem implements Serializable {
      * map mutable. A document clears both condition lists.
      */
     public void updateState(final Document document) {
-        final Map<String, Object> metadataWithoutNulls = extraNonNulls(document.getMetadata());
+        final Map<String, Object> metadataWithoutNulls = withoutNulls(document.getMetadata());
         fetchInput.getMetadata().putAll(metadataWithoutNulls);
         this.state = document.getClass().getSimpleName();
         this.errorConditions.clear();
@@ -217,7 +217,7 @@ public class ConnectorStoreItem implements Serializable {
      */
     public void updateState(final AccessControlItem item) {
         state = item.getClass().getSimpleName();
-        final Map<String, Object> metadataWithoutNulls = extraNonNulls(item.getMetadata());
+        final Map<String, Object> metadataWithoutNulls = withoutNulls(item.getMetadata());
         fetchInput = FetchInput.builder(fetchInput.getId())
                 .withCanonicalId(fetchInput.getCanonicalId())
                 .withMetadata(metadataWithoutNulls)
@@ -254,7 +254,7 @@ public class ConnectorStoreItem implements Serializable {
     }
 
     // remove the extra nulls
-    private static Map<String, Object> extraNonNulls(final Map<String, Object> metadata) {
+    private static Map<String, Object> withoutNulls(final Map<String, Object> metadata) {
         // Collectors.toMap throws on null values, so the nulls must be filtered first; e.g. {a=1,
         // b=null} becomes {a=1}. A null map throws.
         return metadata.entrySet().stream()
